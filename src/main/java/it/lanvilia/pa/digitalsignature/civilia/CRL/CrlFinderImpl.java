@@ -1,0 +1,25 @@
+package it.lanvilia.pa.digitalsignature.civilia.CRL;
+
+import it.lanvilia.pa.digitalsignature.civilia.verify.db.CrlFinder;
+import it.lanvilia.pa.digitalsignature.ds.CRL.ICrlFinder;
+
+public class CrlFinderImpl implements ICrlFinder {
+
+    /**
+     * @see it.lanvilia.pa.digitalsignature.ds.CRL.ICrlFinder#isUriExist(java.lang.String)
+	 */
+    public boolean isUriExist(String strURIPunti) throws Throwable {
+        return CrlFinder.isUriExist(strURIPunti);
+    }
+
+    /**
+     * @see it.lanvilia.pa.digitalsignature.ds.CRL.ICrlFinder#isRevokedCertificate(int,
+     *      java.lang.String)
+	 */
+    public boolean isRevokedCertificate(int PARAM_I_IdCa, String PARAM_S_NumeroSeriale) throws Throwable {
+        // The serial number arrives as a decimal string and is parsed with new Integer, so a
+        // non-numeric or out-of-int-range serial throws NumberFormatException.
+        return CrlFinder.isRevokedCertificate(PARAM_I_IdCa, new Integer(PARAM_S_NumeroSeriale));
+    }
+
+}

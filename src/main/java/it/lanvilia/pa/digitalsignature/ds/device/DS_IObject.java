@@ -1,0 +1,5 @@
+package it.lanvilia.pa.digitalsignature.ds.device;
+
+public interface DS_IObject {
+	public Object getId();
+}

@@ -1,0 +1,4 @@
+package it.lanvilia.pa.digitalsignature.ds.device;
+
+public interface DS_ISignKey {
+}

@@ -28,7 +28,6 @@ import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * TimeStampAutorityClient (RFC3161 compliant)
@@ -304,8 +303,7 @@ public class TimeStampAutorityClient
 			
 			
 			logger.info("Now I encode it in base64");
-			BASE64Encoder encoder = new BASE64Encoder();
-			efos.write(encoder.encode(tsrdata).getBytes()); 
+			efos.write(org.apache.commons.codec.binary.Base64.encodeBase64Chunked(tsrdata)); 
 			efos.close();
 		}
 		catch (IOException e) 

@@ -162,7 +162,14 @@ public final class Installer
     {
         // cosi modifico la configurazione del classpath per la classloader
         // in questo caso la aggiungo come campo al classloader.
-        final Field usrPathsField = ClassLoader.class.getDeclaredField("usr_paths");
+        final Field usrPathsField;
+        try {
+            usrPathsField = ClassLoader.class.getDeclaredField("usr_paths");
+        } catch (NoSuchFieldException e) {
+            // Gone since Java 9: the directory is not added and the installation goes on.
+            Utils.logMessage("ClassLoader.usr_paths not present, " + pathToAdd + " not added to the library path", Installer.class.getName());
+            return;
+        }
         
         usrPathsField.setAccessible(true);
 

@@ -25,7 +25,7 @@ public final class UIManagerHelper {
 	public static void increaseFontSize(int size) {
 		UIDefaults defaults = UIManager.getLookAndFeelDefaults();
 		List<Object> fontKeys = new ArrayList<Object>();
-		for (Object key : defaults.keySet()) {
+		for (Object key : new ArrayList<Object>(defaults.keySet())) {
 			if (defaults.get(key) instanceof FontUIResource) {
 				fontKeys.add(key);
 			}

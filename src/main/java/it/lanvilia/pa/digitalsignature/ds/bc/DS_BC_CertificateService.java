@@ -185,8 +185,8 @@ public class DS_BC_CertificateService implements DS_ICertificateService {
 	}
 
 	/**
-	 * Writes the DER encoding to <install path>/certificates/<issuer CN without
-	 * spaces><serial>.cer, replacing any existing file. For example, issuer "CA Test" with serial
+	 * Writes the DER encoding to <install path>/<tal working path>/certificates/<issuer CN without
+	 * spaces><serial>.cer, the folder CaCrlUpdater reads, replacing any existing file. For example, issuer "CA Test" with serial
 	 * 1234 gives CATest1234.cer.
 	 */
 	private void storeCertificateForFuturCrlUpdate(DS_IX509Certificate cert)
@@ -194,6 +194,7 @@ public class DS_BC_CertificateService implements DS_ICertificateService {
 		FileOutputStream crlAndUriFile = null;
 		String dir = DS_ConfigData.getInstance().getValue(
 				DS_ConfigParameter.DS_CLIENT_INST_PATH)
+				+ File.separator + DS_ConfigData.getInstance().getValue(DS_ConfigParameter.DS_TAL_WORKIGN_PATH)
 				+ File.separator + "certificates";
 		File dirFile = new File(dir);
 		if (dirFile.exists() == false) {

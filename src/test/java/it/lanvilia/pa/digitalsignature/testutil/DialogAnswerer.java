@@ -10,6 +10,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -72,6 +73,13 @@ public class DialogAnswerer extends Thread {
 				((JPasswordField) component).setText(pin);
 			} else if (component instanceof JLabel) {
 				texts.append(" | ").append(((JLabel) component).getText());
+			} else if (component instanceof JTable) {
+				JTable table = (JTable) component;
+				for (int row = 0; row < table.getRowCount(); row++) {
+					for (int column = 0; column < table.getColumnCount(); column++) {
+						texts.append(" | ").append(table.getValueAt(row, column));
+					}
+				}
 			} else if (component instanceof JTextComponent) {
 				texts.append(" | ").append(((JTextComponent) component).getText());
 			}

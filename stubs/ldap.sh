@@ -9,7 +9,8 @@ DIR=$(mkdir -p "$2" && cd "$2" && pwd)
 case "$ACTION" in
 start)
   PORT=${3:-3389}
-  mkdir -p "$DIR/db"
+  [ -f "$DIR/slapd.pid" ] && kill "$(cat "$DIR/slapd.pid")" 2>/dev/null && sleep 1
+  rm -rf "$DIR/db" && mkdir -p "$DIR/db"
   cat > "$DIR/slapd.conf" <<CONF
 include /etc/ldap/schema/core.schema
 pidfile $DIR/slapd.pid
@@ -37,6 +38,6 @@ crl)
     ldapmodify -x -H "ldap://localhost:$PORT/" -D "cn=admin,cn=TestCA" -w secret >/dev/null
   ;;
 stop)
-  [ -f "$DIR/slapd.pid" ] && kill "$(cat "$DIR/slapd.pid")" || true
+  [ -f "$DIR/slapd.pid" ] && kill "$(cat "$DIR/slapd.pid")" 2>/dev/null; rm -f "$DIR/slapd.pid"
   ;;
 esac

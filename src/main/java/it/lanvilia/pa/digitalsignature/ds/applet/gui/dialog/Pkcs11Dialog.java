@@ -94,7 +94,7 @@ public class Pkcs11Dialog extends JDialog
             setUpComponent(scrollPane, null, gbl, c);
 
             
-            selectedModule = ModulesRadioButtons.FIRST_MODULE_LIST;
+            selectedModule = it.lanvilia.pa.digitalsignature.civilia.civiliaopen.main.gui.dialog.ModulesRadioButtons.FIRST_MODULE_LIST;
             
             // --- riga2
             // --- Buttons

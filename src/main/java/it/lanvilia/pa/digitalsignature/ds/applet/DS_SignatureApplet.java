@@ -745,8 +745,8 @@ public class DS_SignatureApplet extends DocumentAppletBase implements DS_ISlotLi
 			tempp7mFile = File.createTempFile("temporary", "p7m.tmp");
 			tempp7mFile.delete();
 			String tempp7mFileName = tempp7mFile.getName();
-			signDocument(tempp7mFile.getAbsolutePath(), tempp7mFileName);
-			timeStampDocument(outFileName, null);
+			signDocument(fileName, tempp7mFileName);
+			outFileName = timeStampDocument(getOutPath() + File.separator + tempp7mFileName, outFileName);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

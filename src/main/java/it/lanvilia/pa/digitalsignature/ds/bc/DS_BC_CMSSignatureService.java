@@ -645,10 +645,9 @@ public class DS_BC_CMSSignatureService implements DS_ICMSSignatureService
 			FileInputStream timeStampFileInputStream = new FileInputStream(fileTimeStampTemporary);
 			IOFileUtil.createFilem7m(inputbytes, p7mName, timeStampFileInputStream, fileTimeStampTemporary.getName(), fileContainerOutputStream);
 			Utils.logMessage("creato file m7m", DS_BC_CMSSignatureService.class.getName());
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new DS_SignatureException(DS_IErrorCode.ERR_NOTSPTOKEN, new String[] {e.getMessage()});
 		}
 	}
 

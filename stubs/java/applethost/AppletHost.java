@@ -40,7 +40,7 @@ public final class AppletHost implements AppletStub {
 	 * Calls the public method of that name and argument count, converting each string argument to
 	 * the parameter's type (String, int, float, boolean).
 	 */
-	static Object call(Object target, String name, String[] args) throws Exception {
+	public static Object call(Object target, String name, String[] args) throws Exception {
 		for (Method method : target.getClass().getMethods()) {
 			Class<?>[] types = method.getParameterTypes();
 			if (!method.getName().equals(name) || types.length != args.length) {

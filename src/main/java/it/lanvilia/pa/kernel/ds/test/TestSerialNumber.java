@@ -14,15 +14,15 @@ public class TestSerialNumber {
 	public static void main(String[] args) {
 		try {
 
-			// Windows paths; the log directory sits under the install path.
-			String installpath = "c:\\civiliaTestOpen";
-			OpenDS_Manager ds = new OpenDS_Manager(installpath + "\\logs",installpath);
+			// Relative folders; the log directory sits under the install path.
+			String installpath = "civiliaTestOpen";
+			OpenDS_Manager ds = new OpenDS_Manager(installpath + java.io.File.separator + "logs",installpath);
 			String numeroSerie = ds.getTokenSerialNumber().toString();
 			JOptionPane.showMessageDialog(null, numeroSerie, "Numero di serie", JOptionPane.INFORMATION_MESSAGE);
 			// The second manager is created only after the first is released.
 			ds.release();
 
-			ds = new OpenDS_Manager(installpath + "\\logs",installpath);
+			ds = new OpenDS_Manager(installpath + java.io.File.separator + "logs",installpath);
 			numeroSerie = ds.getTokenSerialNumber().toString();
 			JOptionPane.showMessageDialog(null, numeroSerie, "Numero di serie", JOptionPane.INFORMATION_MESSAGE);
 			ds.release();

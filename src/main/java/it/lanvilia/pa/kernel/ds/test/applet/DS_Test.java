@@ -23,10 +23,10 @@ public class DS_Test extends Applet
 		
 			DS_SignatureApplet ds_SignatureApplet = new DS_SignatureApplet();
 			String file2SignName = "build.properties";
-			String outputpath = "Z:\\_aaa";
+			String outputpath = "_aaa";
 			ds_SignatureApplet.setOutPath(outputpath);
 			
-			String filePDFToSign = "c:/civiliaTestOpen/De.pdf";
+			String filePDFToSign = "civiliaTestOpen/De.pdf";
 			int pageNum = 1;
 			int x = 10;
 			int y = 15;

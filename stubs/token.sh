@@ -2,7 +2,9 @@
 # Stand-in for the smart-card token (a device, not rebuilt): a SoftHSM2 token "firma" (PIN 12345678)
 # holding a signer key and certificate issued by a test CA, made in DIR. Also leaves there the CA
 # (ca.pem, ca.key), a TSA certificate (tsa.pem, tsa.key, EKU timeStamping) and writes
-# HOME_DIR/.civilia_default_pksc11.config naming the SoftHSM2 module.
+# HOME_DIR/.civilia_default_pksc11.config naming the SoftHSM2 module. For the trust jobs it writes
+# tsl.xml (a trusted list holding the CA) and ca.crl (the CA's empty DER CRL; after
+# "openssl ca -config ca.cnf -revoke signer.pem" the same gencrl lines list the signer).
 # Usage: stubs/token.sh DIR [HOME_DIR]    then: export SOFTHSM2_CONF=DIR/softhsm2.conf
 # CRL_HTTP (default http://localhost:18080/ca.crl) and CRL_LDAP (default
 # ldap://localhost:3389/cn=TestCA?certificateRevocationList;binary) are the signer's CRL
@@ -46,6 +48,13 @@ openssl x509 -req -in tsa.csr -CA ca.pem -CAkey ca.key -set_serial 4098 -days 18
 openssl pkcs8 -topk8 -nocrypt -in signer.key -out signer8.pem
 openssl x509 -in signer.pem -outform DER -out signer.der
 openssl x509 -in ca.pem -outform DER -out ca.der
+
+# Trusted list and CRL of the test CA.
+rm -f index.txt* && touch index.txt && echo 1000 > crlnumber
+printf '[ca]\ndefault_ca = test\n[test]\ndatabase = index.txt\ncrlnumber = crlnumber\ndefault_md = sha256\ndefault_crl_days = 30\ncertificate = ca.pem\nprivate_key = ca.key\n' > ca.cnf
+openssl ca -config ca.cnf -gencrl -out ca.crl.pem 2>/dev/null && openssl crl -in ca.crl.pem -outform DER -out ca.crl
+printf '<?xml version="1.0" encoding="UTF-8"?>\n<TrustServiceStatusList xmlns="http://uri.etsi.org/02231/v2#"><TrustServiceProviderList><TrustServiceProvider><TSPServices><TSPService><ServiceInformation><ServiceDigitalIdentity><DigitalId><X509Certificate>%s</X509Certificate></DigitalId></ServiceDigitalIdentity></ServiceInformation></TSPService></TSPServices></TrustServiceProvider></TrustServiceProviderList></TrustServiceStatusList>\n' \
+    "$(base64 -w0 ca.der)" > tsl.xml
 
 # The token: DS_IAIK_DeviceService drops a serial above Long.MAX_VALUE (hex starting 8-f).
 for attempt in $(seq 1 20); do

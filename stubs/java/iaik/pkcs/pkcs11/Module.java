@@ -40,11 +40,12 @@ public class Module {
 
 	public void initialize(Object initArgs) throws TokenException {
 		String path = libraryPath;
+		File library = new File(libraryPath);
 		synchronized (finalizedCount) {
 			Integer count = finalizedCount.get(libraryPath);
-			File library = new File(libraryPath);
-			for (int i = 0; count != null && i < count.intValue() && library.getParent() != null; i++) {
-				path = library.getParent() + File.separator + "." + path.substring(library.getParent().length());
+			if (count != null && library.getParent() != null) {
+				// e.g. /usr/lib/x.so after two finalizations: /usr/lib/././x.so
+				path = library.getParent() + File.separator + "./".repeat(count.intValue()) + library.getName();
 			}
 		}
 		try {

@@ -7,12 +7,15 @@ import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.BERConstructedOctetString;
 import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -83,26 +86,16 @@ public class DS_BC_CMSSignedDataGenerator {
 	 * The SignedData of all signers; with encapsulate the content is inside, else it is detached.
 	 */
 	public CMSSignedData generateSignedData(CMSTypedData content, boolean encapsulate) throws Exception {
-		ASN1EncodableVector digestAlgorithms = new ASN1EncodableVector();
+		Map<DERObjectIdentifier, AlgorithmIdentifier> digestAlgorithms = new LinkedHashMap<DERObjectIdentifier, AlgorithmIdentifier>();
 		ASN1EncodableVector signerInfos = new ASN1EncodableVector();
-		List<AlgorithmIdentifier> algorithms = new ArrayList<AlgorithmIdentifier>();
 		for (SignerInformation signer : signers) {
-			algorithms.add(signer.getDigestAlgorithmID());
+			digestAlgorithms.put(signer.getDigestAlgorithmID().getObjectId(), signer.getDigestAlgorithmID());
 			signerInfos.add(signer.toASN1Structure());
 		}
 		for (DS_BC_SignerInfoGenerator signerInf : signerInfs) {
 			org.bouncycastle.asn1.cms.SignerInfo signerInfo = signerInf.generate();
-			algorithms.add(signerInfo.getDigestAlgorithm());
+			digestAlgorithms.put(signerInfo.getDigestAlgorithm().getObjectId(), signerInfo.getDigestAlgorithm());
 			signerInfos.add(signerInfo);
-		}
-		for (AlgorithmIdentifier algorithm : algorithms) {
-			boolean present = false;
-			for (int i = 0; i < digestAlgorithms.size(); i++) {
-				present |= ((AlgorithmIdentifier) digestAlgorithms.get(i)).getObjectId().equals(algorithm.getObjectId());
-			}
-			if (!present) {
-				digestAlgorithms.add(algorithm);
-			}
 		}
 
 		BERConstructedOctetString octets = null;
@@ -113,7 +106,7 @@ public class DS_BC_CMSSignedDataGenerator {
 		}
 		ContentInfo encapContentInfo = new ContentInfo(content.getContentType(), octets);
 
-		SignedData signedData = new SignedData(new DERSet(digestAlgorithms), encapContentInfo, toSet(certificates),
+		SignedData signedData = new SignedData(toSet(new ArrayList<DEREncodable>(digestAlgorithms.values())), encapContentInfo, toSet(certificates),
 				toSet(crls), new DERSet(signerInfos));
 		return new CMSSignedData(content, new ContentInfo(CMSObjectIdentifiers.signedData, signedData));
 	}

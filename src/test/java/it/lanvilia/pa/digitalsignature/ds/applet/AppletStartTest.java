@@ -11,6 +11,9 @@ import it.lanvilia.pa.digitalsignature.testutil.TestApplet;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -22,18 +25,12 @@ import org.junit.Test;
 public class AppletStartTest {
 
 	private static String runHost(File home, String... call) throws Exception {
-		String[] command = new String[5 + call.length];
-		command[0] = System.getProperty("java.home") + "/bin/java";
-		command[1] = "--add-exports=jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED";
-		command[2] = "-Duser.home=" + home.getAbsolutePath();
-		command[3] = "-cp";
-		command[4] = System.getProperty("java.class.path");
-		String[] host = { "applethost.AppletHost", "it.lanvilia.pa.kernel.ds.applet.DS_SignatureApplet" };
-		String[] full = new String[command.length + host.length];
-		System.arraycopy(command, 0, full, 0, command.length - call.length);
-		System.arraycopy(host, 0, full, command.length - call.length, host.length);
-		System.arraycopy(call, 0, full, command.length - call.length + host.length, call.length);
-		Process process = new ProcessBuilder(full).redirectErrorStream(true).start();
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"--add-exports=jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
+				"-Duser.home=" + home.getAbsolutePath(), "-cp", System.getProperty("java.class.path"),
+				"applethost.AppletHost", "it.lanvilia.pa.kernel.ds.applet.DS_SignatureApplet"));
+		command.addAll(Arrays.asList(call));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertEquals(output, 0, process.waitFor());
 		return output;
@@ -52,7 +49,7 @@ public class AppletStartTest {
 		assertTrue(first, first.contains("SlotEventHandler][MESSAGE] Thread started!"));
 		assertTrue(first, first.contains("Library [pkcs11wrapper.dll] not present!"));
 		for (String library : new String[] { "pkcs11wrapper.dll", "OCFPCSC1.dll" }) {
-			assertArrayEquals(IOUtilsHolder.resource("/" + library), Files.readAllBytes(new File(home, "civilia/dll/" + library).toPath()));
+			assertArrayEquals(AppletStartTest.class.getResourceAsStream("/" + library).readAllBytes(), Files.readAllBytes(new File(home, "civilia/dll/" + library).toPath()));
 		}
 
 		String second = runHost(home);
@@ -78,12 +75,6 @@ public class AppletStartTest {
 			applet.destroy();
 			answerer.finish();
 			Files.write(config.toPath(), configured);
-		}
-	}
-
-	private static final class IOUtilsHolder {
-		static byte[] resource(String name) throws Exception {
-			return AppletStartTest.class.getResourceAsStream(name).readAllBytes();
 		}
 	}
 }

@@ -4,7 +4,9 @@
 # (ca.pem, ca.key), a TSA certificate (tsa.pem, tsa.key, EKU timeStamping) and writes
 # HOME_DIR/.civilia_default_pksc11.config naming the SoftHSM2 module. For the trust jobs it writes
 # tsl.xml (a trusted list holding the CA) and ca.crl (the CA's empty DER CRL; after
-# "openssl ca -config ca.cnf -revoke signer.pem" the same gencrl lines list the signer).
+# "openssl ca -config ca.cnf -revoke signer.pem" the same gencrl lines list the signer). For the
+# TSA's https listener: tls.p12 (key and certificate for TSA_HOST, password changeit), truststore.p12
+# (the test CA, no password) and hosts (TSA_HOST at 127.0.0.1, for -Djdk.net.hosts.file).
 # Usage: stubs/token.sh DIR [HOME_DIR]    then: export SOFTHSM2_CONF=DIR/softhsm2.conf
 # CRL_HTTP (default http://localhost:18080/ca.crl) and CRL_LDAP (default
 # ldap://localhost:3389/cn=TestCA?certificateRevocationList;binary) are the signer's CRL
@@ -15,6 +17,7 @@ HOME_DIR=$(mkdir -p "${2:-$HOME}" && cd "${2:-$HOME}" && pwd)
 MODULE=/usr/lib/softhsm/libsofthsm2.so
 CRL_HTTP=${CRL_HTTP:-http://localhost:18080/ca.crl}
 CRL_LDAP=${CRL_LDAP:-ldap://localhost:3389/cn=TestCA?certificateRevocationList;binary}
+TSA_HOST=${TSA_HOST:-marte.infocert.it}
 PIN=12345678
 cd "$DIR"
 rm -rf tokens && mkdir -p tokens
@@ -36,6 +39,10 @@ crlDistributionPoints = URI:$CRL_HTTP, URI:$CRL_LDAP
 basicConstraints = CA:false
 keyUsage = critical, digitalSignature
 extendedKeyUsage = critical, timeStamping
+[tls_ext]
+basicConstraints = CA:false
+extendedKeyUsage = serverAuth
+subjectAltName = DNS:$TSA_HOST
 CNF
 openssl req -x509 -newkey rsa:2048 -nodes -keyout ca.key -out ca.pem -days 3650 -sha256 \
     -subj "/C=IT/O=Security Test/CN=Test CA" -extensions ca_ext -config <(cat /etc/ssl/openssl.cnf openssl.cnf) 2>/dev/null
@@ -45,6 +52,14 @@ openssl x509 -req -in signer.csr -CA ca.pem -CAkey ca.key -set_serial 4097 -days
 openssl req -newkey rsa:2048 -nodes -keyout tsa.key -out tsa.csr -subj "/C=IT/O=Security Test/CN=Test TSA" 2>/dev/null
 openssl x509 -req -in tsa.csr -CA ca.pem -CAkey ca.key -set_serial 4098 -days 1825 -sha256 \
     -extfile openssl.cnf -extensions tsa_ext -out tsa.pem 2>/dev/null
+openssl req -newkey rsa:2048 -nodes -keyout tls.key -out tls.csr -subj "/C=IT/O=Security Test/CN=$TSA_HOST" 2>/dev/null
+openssl x509 -req -in tls.csr -CA ca.pem -CAkey ca.key -set_serial 4099 -days 1825 -sha256 \
+    -extfile openssl.cnf -extensions tls_ext -out tls.pem 2>/dev/null
+openssl pkcs12 -export -in tls.pem -inkey tls.key -certfile ca.pem -passout pass:changeit -out tls.p12
+# The trust store is read without a password, so its certificate is stored unencrypted.
+rm -f truststore.p12 && keytool -J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE -J-Dkeystore.pkcs12.macAlgorithm=NONE \
+    -importcert -noprompt -alias testca -file ca.pem -keystore truststore.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+echo "127.0.0.1 $TSA_HOST" > hosts
 openssl pkcs8 -topk8 -nocrypt -in signer.key -out signer8.pem
 openssl x509 -in signer.pem -outform DER -out signer.der
 openssl x509 -in ca.pem -outform DER -out ca.der

@@ -3,7 +3,8 @@
  * application/timestamp-query POSTs over http and RFC 3161's TCP form (4-byte length, flag byte,
  * DER message) with real tokens signed by Bouncy Castle's TimeStampTokenGenerator, with the TSA key
  * and certificate (critical extended key usage timeStamping) that stubs/token.sh issues.
- * Usage: TsaServer <http port> <tcp port> <folder with tsa.pem and tsa.key>
+ * With a fourth port it also answers over https, with the TLS key and certificate of tls.p12.
+ * Usage: TsaServer <http port> <tcp port> <folder with tsa.pem, tsa.key and tls.p12> [https port]
  */
 package tsastub;
 
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.CertStore;
@@ -28,6 +30,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.TSPAlgorithms;
@@ -37,6 +42,8 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public final class TsaServer {
 
@@ -123,6 +130,20 @@ public final class TsaServer {
 		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
 		http.createContext("/", tsa::handleHttp);
 		http.start();
+		if (args.length > 3) {
+			char[] password = "changeit".toCharArray();
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			keyStore.load(Files.newInputStream(new File(args[2], "tls.p12").toPath()), password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keys.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[3])), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			https.createContext("/", tsa::handleHttp);
+			https.start();
+			System.out.println("TSA on https port " + args[3]);
+		}
 		final ServerSocket tcp = new ServerSocket();
 		tcp.bind(new InetSocketAddress("localhost", Integer.parseInt(args[1])));
 		System.out.println("TSA on http://localhost:" + args[0] + "/tsa and tcp localhost:" + args[1]);

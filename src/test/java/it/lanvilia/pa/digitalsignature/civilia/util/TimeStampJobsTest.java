@@ -24,7 +24,9 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,8 +35,8 @@ import org.junit.Test;
 import tsastub.TsaServer;
 
 /**
- * Time stamps against the TSA stand-in on the configured ports (http 3180, tcp 3318): the m7m
- * round trip through OpenDS_Manager, the TCP client and a damaged container.
+ * Time stamps against the TSA stand-in on the configured ports (http 3180, tcp 3318, https 443): the
+ * m7m round trip through OpenDS_Manager, TestMarcaTemporale, the TCP client and a damaged container.
  */
 public class TimeStampJobsTest {
 
@@ -46,7 +48,7 @@ public class TimeStampJobsTest {
 	public static void startTsa() throws Exception {
 		Thread tsa = new Thread(() -> {
 			try {
-				TsaServer.main(new String[] { "3180", "3318", TestServer.TOKEN.getPath() });
+				TsaServer.main(new String[] { "3180", "3318", TestServer.TOKEN.getPath(), "443" });
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -82,6 +84,28 @@ public class TimeStampJobsTest {
 		File content = new File(WORK, "verbale.out.txt");
 		assertTrue(manager.getEnvelopedData(m7m.getPath(), content.getPath()));
 		assertEquals("Verbale con marca temporale", FileUtils.readFileToString(content, "UTF-8"));
+	}
+
+	@Test
+	public void testMarcaTemporaleWritesTheStampOfPippoDocP7mFromTheHttpsTsa() throws Exception {
+		File folder = new File(WORK, "marca");
+		File p7m = new File(folder, "pippo.doc.p7m");
+		File document = new File(folder, "pippo.doc");
+		FileUtils.writeStringToFile(document, "Documento da marcare", "UTF-8");
+		assertTrue(manager.signDocument(document.getPath(), p7m.getPath()));
+
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Djdk.net.hosts.file=" + new File(TestServer.TOKEN, "hosts").getAbsolutePath(),
+				"-Djavax.net.ssl.trustStore=" + new File(TestServer.TOKEN, "truststore.p12").getAbsolutePath(),
+				"-cp", System.getProperty("java.class.path"), "it.lanvilia.pa.kernel.ds.test.TestMarcaTemporale")
+				.directory(folder).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(output, 0, process.waitFor());
+		TimeStampToken token = new TimeStampToken(new CMSSignedData(
+				Base64.decodeBase64(Files.readAllBytes(new File(folder, "file.tsr").toPath()))));
+		token.validate(TestServer.certificate("tsa.pem"), "BC");
+		assertArrayEquals(output, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(p7m.toPath())),
+				token.getTimeStampInfo().getMessageImprintDigest());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ public class AppletStartTest {
 	private static String runHost(File home, String... call) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"--add-exports=jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
+				"--add-opens=java.base/jdk.internal.loader=ALL-UNNAMED", "-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-Duser.home=" + home.getAbsolutePath(), "-cp", System.getProperty("java.class.path"),
 				"applethost.AppletHost", "it.lanvilia.pa.kernel.ds.applet.DS_SignatureApplet"));
 		command.addAll(Arrays.asList(call));

@@ -1,7 +1,8 @@
 package it.lanvilia.pa.digitalsignature.ds.ocf.util;
 
 import java.lang.reflect.Field;
-import java.util.Vector;
+import java.lang.reflect.InaccessibleObjectException;
+import java.util.Collection;
 
 /**
  * Reports which native libraries a class loader has registered, by reading private ClassLoader
@@ -17,7 +18,12 @@ public class ClassScope {
         // The lookups run once, when the class loads. A failed lookup is printed and leaves that
         // field null.
         try {
-            LIBRARIES = ClassLoader.class.getDeclaredField("loadedLibraryNames");
+            try {
+                LIBRARIES = ClassLoader.class.getDeclaredField("loadedLibraryNames");
+            } catch (NoSuchFieldException e) {
+                // JDK 9 and later keep the same static set of library paths in NativeLibraries
+                LIBRARIES = Class.forName("jdk.internal.loader.NativeLibraries").getDeclaredField("loadedLibraryNames");
+            }
             LIBRARIES.setAccessible(true);
 
             systemNativeLibraries = ClassLoader.class.getDeclaredField("systemNativeLibraries");
@@ -26,19 +32,19 @@ public class ClassScope {
             nativeLibraries = ClassLoader.class.getDeclaredField("nativeLibraries");
             nativeLibraries.setAccessible(true);
 
-        } catch (SecurityException e) {
+        } catch (SecurityException | InaccessibleObjectException e) {
             e.printStackTrace();
-        } catch (NoSuchFieldException e) {
+        } catch (NoSuchFieldException | ClassNotFoundException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Copies the loader's library-name Vector into an array, so callers loop over a snapshot.
+     * Copies the loader's library names into an array, so callers loop over a snapshot.
      */
     private static String[] getLoadedLibraries(final ClassLoader loader)
             throws IllegalArgumentException, IllegalAccessException {
-        final Vector<String> libraries = (Vector<String>) LIBRARIES.get(loader);
+        final Collection<String> libraries = (Collection<String>) LIBRARIES.get(loader);
         return libraries.toArray(new String[] {});
     }
 

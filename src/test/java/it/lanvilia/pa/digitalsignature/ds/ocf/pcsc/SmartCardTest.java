@@ -2,19 +2,14 @@ package it.lanvilia.pa.digitalsignature.ds.ocf.pcsc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import it.lanvilia.pa.digitalsignature.ds.ocf.util.DS_OCF_CardInfo;
-
-import java.util.List;
-
-import opencard.core.OpenCardException;
+import it.lanvilia.pa.digitalsignature.ds.iaik.pkcs11.DS_IAIK_DeviceService;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * Cards through the OpenCard stand-in: the PC/SC helper's module lookup and ReadFile2.
+ * Cards through the OpenCard stand-in: the device service's module lookup by card and ReadFile2.
  */
 public class SmartCardTest {
 
@@ -34,20 +29,18 @@ public class SmartCardTest {
 	}
 
 	@Test
-	public void helperFindsTheModuleOfTheCardByItsAtr() throws Exception {
+	public void deviceServiceTakesTheModuleOfTheCardOrFallsBackToTheModuleList() throws Exception {
 		System.setProperty("opencard.card.dir", "stubs/card");
-		List<DS_OCF_CardInfo> cards = new DS_OCF_PCSCHelper(true).findCards();
-		assertEquals(1, cards.size());
-		assertEquals("/usr/lib/softhsm/libsofthsm2.so", cards.get(0).getPKCS11LibraryName());
-		assertEquals("3B8F8001804F0CA000000306030001000000006A", cards.get(0).getModuleAtr());
+		DS_IAIK_DeviceService service = new DS_IAIK_DeviceService();
+		service.init();
+		assertEquals("SoftHSM2 (carta di prova)", service.getModules()[0].getName());
+		assertEquals(1, service.getSlotWithToken().length);
+		service.finalize(null);
 
 		System.clearProperty("opencard.card.dir");
-		try {
-			new DS_OCF_PCSCHelper(false).findCards();
-			fail("cards without a reader");
-		} catch (OpenCardException e) {
-			// the caller falls back to the configured module list
-		}
+		service.init();
+		assertEquals("/usr/lib/softhsm/libsofthsm2.so", service.getModules()[0].getName());
+		service.finalize(null);
 	}
 
 	@Test

@@ -46,7 +46,7 @@ subjectAltName = DNS:$TSA_HOST
 CNF
 openssl req -x509 -newkey rsa:2048 -nodes -keyout ca.key -out ca.pem -days 3650 -sha256 \
     -subj "/C=IT/O=Security Test/CN=Test CA" -extensions ca_ext -config <(cat /etc/ssl/openssl.cnf openssl.cnf) 2>/dev/null
-openssl req -newkey rsa:2048 -nodes -keyout signer.key -out signer.csr -subj "/C=IT/O=Security Test/CN=Mario Rossi" 2>/dev/null
+openssl req -newkey rsa:2048 -nodes -keyout signer.key -out signer.csr -subj "/C=IT/O=Security Test/CN=Mario Rossi/serialNumber=IT:RSSMRA80A01H501U" 2>/dev/null
 openssl x509 -req -in signer.csr -CA ca.pem -CAkey ca.key -set_serial 4097 -days 1825 -sha256 \
     -extfile openssl.cnf -extensions signer_ext -out signer.pem 2>/dev/null
 openssl req -newkey rsa:2048 -nodes -keyout tsa.key -out tsa.csr -subj "/C=IT/O=Security Test/CN=Test TSA" 2>/dev/null

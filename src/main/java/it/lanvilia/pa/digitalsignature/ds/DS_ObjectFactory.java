@@ -10,7 +10,7 @@ public final class DS_ObjectFactory {
     
     private static DS_IObjectFactory _factory = null;
     
-    public static DS_IObjectFactory getInstance() {
+    public static synchronized DS_IObjectFactory getInstance() {
         
         // Once loaded, the factory is reused and configuration is not read again.
         if(_factory != null) {

@@ -17,9 +17,9 @@ public class CrlFinderImpl implements ICrlFinder {
      *      java.lang.String)
 	 */
     public boolean isRevokedCertificate(int PARAM_I_IdCa, String PARAM_S_NumeroSeriale) throws Throwable {
-        // The serial number arrives as a decimal string and is narrowed to its low 32 bits, as
-        // CaCrlUpdater stored it.
-        return CrlFinder.isRevokedCertificate(PARAM_I_IdCa, new java.math.BigInteger(PARAM_S_NumeroSeriale).intValue());
+        // The serial number arrives as a decimal string and is compared whole, as CaCrlUpdater
+        // stored it.
+        return CrlFinder.isRevokedCertificate(PARAM_I_IdCa, new java.math.BigInteger(PARAM_S_NumeroSeriale));
     }
 
 }

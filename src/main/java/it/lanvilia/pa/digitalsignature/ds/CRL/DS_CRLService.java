@@ -130,10 +130,14 @@ public class DS_CRLService implements DS_ICRLService {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509",
 					provider);
 
-			X509CRL result = (X509CRL) cf.generateCRL(connection
-					.getInputStream());
+			InputStream in = connection.getInputStream();
+			try {
+				X509CRL result = (X509CRL) cf.generateCRL(in);
 
-			return result;
+				return result;
+			} finally {
+				in.close();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -7,7 +7,7 @@ public interface ICrlFinder {
 	/**
 	 * Callers must handle any Throwable, including Errors.
 	 */
-	public boolean isRevokedCertificate(int serialNumber, String url) throws Throwable;
+	public boolean isRevokedCertificate(int taId, String serialNumber) throws Throwable;
 
 	public boolean isUriExist(String url)  throws Throwable;
 }

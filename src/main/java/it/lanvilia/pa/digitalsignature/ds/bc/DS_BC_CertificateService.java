@@ -137,6 +137,7 @@ public class DS_BC_CertificateService implements DS_ICertificateService {
 			X509CRL CRL = null;
 			List<CrlAndUri> crls = new ArrayList<CrlAndUri>();
 			for (int i = 0; i < ldapURIs.length; i++) {
+				CRL = null;
 				try {
 					Utils.logMessage("Using service [" + ldapURIs[i] + "]",
 							DS_BC_CertificateService.class.getName());
@@ -186,7 +187,7 @@ public class DS_BC_CertificateService implements DS_ICertificateService {
 
 	/**
 	 * Writes the DER encoding to <install path>/<tal working path>/certificates/<issuer CN without
-	 * spaces><serial>.cer, the folder CaCrlUpdater reads, replacing any existing file. For example, issuer "CA Test" with serial
+	 * spaces and path separators><serial>.cer, the folder CaCrlUpdater reads, replacing any existing file. For example, issuer "CA Test" with serial
 	 * 1234 gives CATest1234.cer.
 	 */
 	private void storeCertificateForFuturCrlUpdate(DS_IX509Certificate cert)
@@ -201,7 +202,7 @@ public class DS_BC_CertificateService implements DS_ICertificateService {
 			dirFile.mkdirs();
 		}
 		String path = dir + File.separator
-				+ cert.getIssurer().getCommonName().replaceAll(" ", "")
+				+ cert.getIssurer().getCommonName().replaceAll("[ /\\\\]", "")
 				+ cert.getSerialNumber() + ".cer";
 		try {
 			crlAndUriFile = new FileOutputStream(path);

@@ -46,7 +46,7 @@ public class DS_TADownloader {
 		} catch(Exception e) {
 			e.printStackTrace();
 			Utils.logMessage(e.getMessage(), DS_TADownloader.class.getName());
-			return;
+			throw e;
 		} finally {
 			if(fos != null) fos.close();
 		}

@@ -39,7 +39,8 @@ public class DS_TAService {
             String talPath = DS_ConfigData.getInstance().getValue(DS_ConfigParameter.DS_TAL_WORKIGN_PATH);
             createFolder(foliumPath + File.separator + talPath);
             String talFile = DS_ConfigData.getInstance().getValue(DS_ConfigParameter.DS_TAL_WORKIGN_FILE);
-            String pathFile = foliumPath + File.separator + talPath + File.separator + talFile;
+            // the downloader writes a list that is not XML with the .p7m suffix
+            String pathFile = foliumPath + File.separator + talPath + File.separator + talFile + (talFile.indexOf(".xml") > 0 ? "" : ".p7m");
             DS_TADownloader.downloadTAL();
             return getTaCertificteList(new File(pathFile));
         } catch (Exception e) {

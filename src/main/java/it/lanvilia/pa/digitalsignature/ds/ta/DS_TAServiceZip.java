@@ -39,6 +39,7 @@ public class DS_TAServiceZip implements DS_ITAService {
     public final Map<String, X509Certificate> downloadTaList() throws Exception {
 
         InputStream theIS = null;
+        FileOutputStream os = null;
         try {
             Map<String, X509Certificate> certificateMap = new HashMap<String, X509Certificate>();
             String civiliaPath = DS_ConfigData.getInstance().getValue(DS_ConfigParameter.DS_CLIENT_INST_PATH);
@@ -52,7 +53,7 @@ public class DS_TAServiceZip implements DS_ITAService {
             theIS = new FileInputStream(filep7m);
             logMessage("Extracting envelope data....");
             DS_ISignatureService ss = DS_ObjectFactory.getInstance().getCMSSignatureService();
-            FileOutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             ss.getEnvelopeData(os, theIS, false);
             os.close();
             logMessage("CNIPA zip data file extracted!");
@@ -80,6 +81,9 @@ public class DS_TAServiceZip implements DS_ITAService {
         } finally {
             if (theIS != null) {
                 theIS.close();
+            }
+            if (os != null) {
+                os.close();
             }
             if (zf != null) {
                 zf.close();

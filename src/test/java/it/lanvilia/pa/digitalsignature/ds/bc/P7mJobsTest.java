@@ -130,6 +130,7 @@ public class P7mJobsTest {
 		DS_ICertificate[] certificates = service.getCertificates(new FileInputStream(signed));
 		assertEquals(1, certificates.length);
 		assertEquals("Mario Rossi", ((DS_IX509Certificate) certificates[0]).getSubject().getCommonName());
+		assertEquals("IT:RSSMRA80A01H501U", ((DS_IX509Certificate) certificates[0]).getSubject().getSerialNumber());
 
 		DS_SignerInfoList signerInfos = service.getSignerInfos(new FileInputStream(signed));
 		DS_ISignerInfo signerInfo = signerInfos.get(0);

@@ -9,6 +9,8 @@ import it.lanvilia.pa.digitalsignature.ds.conf.DS_ConfigParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
@@ -107,10 +109,9 @@ public class CaCrlUpdater {
 
                     for (X509CRLEntry revoked : revokedList) {
                         // Checked on the same connection, so rows inserted earlier in this
-                        // transaction count as duplicates. intValue keeps only the low 32 bits,
-                        // e.g. serial 2^32+5 is stored and compared as 5.
-                        if (!CrlFinder.isRevokedCertificateExist(conn, idCa, revoked.getSerialNumber().intValue())) {
-                            addCRL(crlStatment, idCrl, revoked.getSerialNumber().intValue(), idCa, idUri);
+                        // transaction count as duplicates. The whole serial is stored.
+                        if (!CrlFinder.isRevokedCertificateExist(conn, idCa, revoked.getSerialNumber())) {
+                            addCRL(crlStatment, idCrl, revoked.getSerialNumber(), idCa, idUri);
                             idCrl++;
                         }
                     }
@@ -133,9 +134,9 @@ public class CaCrlUpdater {
         addURI.execute();
     }
 
-    private void addCRL(PreparedStatement addCRL, int idCrl, int serial, int idCa, int idUri) throws SQLException {
+    private void addCRL(PreparedStatement addCRL, int idCrl, BigInteger serial, int idCa, int idUri) throws SQLException {
         addCRL.setInt(1, idCrl);
-        addCRL.setInt(2, serial);
+        addCRL.setBigDecimal(2, new BigDecimal(serial));
         addCRL.setInt(3, idCa);
         addCRL.setInt(4, idUri);
         addCRL.execute();

@@ -1,5 +1,7 @@
 package it.lanvilia.pa.digitalsignature.civilia.verify.db;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -57,16 +59,16 @@ public class CrlFinder {
     }
 
     /**
-     * Serial must be narrowed to int the same way as when it was stored, or lookups miss.
+     * The whole serial is compared, as CaCrlUpdater stored it.
      */
-    public static boolean isRevokedCertificate(int caId, int serial) throws Exception {
+    public static boolean isRevokedCertificate(int caId, BigInteger serial) throws Exception {
         DbConnection conn = null;
         PreparedStatement crlStatment = null;
         try {
             conn = DbConnection.getInstance();
             crlStatment = conn.getReadOnlyConnection().prepareStatement(SELECT_CRL);
             crlStatment.setInt(1, caId);
-            crlStatment.setInt(2, serial);
+            crlStatment.setBigDecimal(2, new BigDecimal(serial));
             ResultSet res = crlStatment.executeQuery();
             return res.next();
         } finally {
@@ -83,13 +85,13 @@ public class CrlFinder {
      * Uses the caller's connection so uncommitted rows of that transaction are seen; the updater
      * relies on this to avoid duplicate CAID and SERIAL pairs.
      */
-    public static boolean isRevokedCertificateExist(Connection conn, int caId, int serial) throws Exception {
+    public static boolean isRevokedCertificateExist(Connection conn, int caId, BigInteger serial) throws Exception {
         PreparedStatement crlStatment = null;
         try {
 
             crlStatment = conn.prepareStatement(SELECT_CRL);
             crlStatment.setInt(1, caId);
-            crlStatment.setInt(2, serial);
+            crlStatment.setBigDecimal(2, new BigDecimal(serial));
             ResultSet res = crlStatment.executeQuery();
             return res.next();
         } finally {

@@ -33,7 +33,7 @@ public class DS_X500Principal implements DS_IX500Principal {
   public static final String SURNAME_CODE = "surname";
 
   /** Serial number code.*/
-  public static final String SERIALNUMBER_CODE = "sirialnumber";
+  public static final String SERIALNUMBER_CODE = "serialnumber";
 
   /** DN qualifier code.*/
   public static final String DNQ_CODE = "dnq";

@@ -128,7 +128,7 @@ public class DS_IAIK_Module implements DS_IModule {
 		} catch (Exception e) {
 
 			// CKR_GENERAL_ERROR is silently ignored, any other error is logged and rethrown
-			if (!e.getMessage().trim().equals("CKR_GENERAL_ERROR")) {
+			if (!String.valueOf(e.getMessage()).trim().equals("CKR_GENERAL_ERROR")) {
 				Utils.logMessage("Exception: " + e.getMessage(),
 						DS_IAIK_Module.class.getName());
 

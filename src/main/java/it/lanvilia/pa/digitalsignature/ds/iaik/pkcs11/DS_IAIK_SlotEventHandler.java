@@ -19,7 +19,7 @@ public class DS_IAIK_SlotEventHandler extends Thread implements DS_ISlotEventHan
     // The list of all slot listener
     private ArrayList<DS_ISlotListener> _listeners = new ArrayList<DS_ISlotListener>();
     private DS_IAIK_Module _module = null;
-    private boolean _stopThread = false;
+    private volatile boolean _stopThread = false;
 
 
     /**
@@ -38,13 +38,13 @@ public class DS_IAIK_SlotEventHandler extends Thread implements DS_ISlotEventHan
         return _module;
     }
 
-    public void addListener(DS_ISlotListener listener)
+    public synchronized void addListener(DS_ISlotListener listener)
     {
         Utils.logMessage("Added listener!", DS_IAIK_SlotEventHandler.class.getName());
         _listeners.add(listener);
     }
 
-    public void removeListener(DS_ISlotListener listener)
+    public synchronized void removeListener(DS_ISlotListener listener)
     {
         Utils.logMessage("Removed listener!", DS_IAIK_SlotEventHandler.class.getName());
         _listeners.remove(listener);
@@ -91,7 +91,7 @@ public class DS_IAIK_SlotEventHandler extends Thread implements DS_ISlotEventHan
     /**
      * Sends to all listeners the tokenRemoved message.
      */
-    private void sendTokenRemoved()
+    private synchronized void sendTokenRemoved()
     {
         Utils.logMessage("Event: token removed!", DS_IAIK_SlotEventHandler.class.getName());
         DS_ISlotListener listener = null;
@@ -107,7 +107,7 @@ public class DS_IAIK_SlotEventHandler extends Thread implements DS_ISlotEventHan
      * Sends to all listeners the tokenInserted message.
      * @param slot
      */
-    private void sendTokenInserted(Slot slot)
+    private synchronized void sendTokenInserted(Slot slot)
     {
         Utils.logMessage("Event: token inserted!", DS_IAIK_SlotEventHandler.class.getName());
         DS_ISlotListener listener = null;

@@ -1,6 +1,7 @@
 package it.lanvilia.pa.digitalsignature.civilia.verify.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import it.lanvilia.pa.digitalsignature.civilia.civiliaopen.CrlUpdater;
@@ -97,7 +98,7 @@ public class TrustJobsTest {
 	public void updaterFillsTheDatabaseFromTheTrustedListAndTheStoredCertificatesCrls() throws Exception {
 		File stored = new File(installPath, "tal/certificates/TestCA4097.cer");
 		FileUtils.copyFile(new File(TestServer.TOKEN, "signer.der"), stored);
-		updateDatabase(TestServer.trustedList(TestServer.certificate("ca.pem")), TestServer.crl(4097, 77));
+		updateDatabase(TestServer.trustedList(TestServer.certificate("ca.pem")), TestServer.crl(4097, 77, (1L << 40) + 77));
 
 		java.sql.Connection conn = DbConnection.getInstance().getReadOnlyConnection();
 		ResultSet ca = conn.createStatement().executeQuery("SELECT ID, CN FROM CALIST");
@@ -113,6 +114,17 @@ public class TrustJobsTest {
 		assertEquals(77, crl.getInt(1));
 		assertTrue(crl.next());
 		assertEquals(4097, crl.getInt(1));
+		assertTrue(crl.next());
+		assertEquals((1L << 40) + 77, crl.getLong(1));
+
+		// The directory has no CRL: only the http CRL is taken, under its own URI.
+		ldap("start");
+		server.put("/ca.crl", TestServer.crl(4097));
+		CrlUpdater.main(new String[] { LOGS, installPath.getPath() });
+		uri = DbConnection.getInstance().getReadOnlyConnection().createStatement().executeQuery("SELECT URI FROM URILIST");
+		assertTrue(uri.next());
+		assertEquals("http://localhost:18080/ca.crl", uri.getString(1));
+		assertFalse(uri.next());
 		stored.delete();
 	}
 
@@ -131,5 +143,9 @@ public class TrustJobsTest {
 		updateDatabase(TestServer.trustedList(TestServer.certificate("ca.pem")), TestServer.crl(4097));
 		serveCrl(TestServer.crl());
 		assertCheckResult("Certificato revocato");
+
+		// A serial that differs from the signer's only above 32 bits is another certificate.
+		updateDatabase(TestServer.trustedList(TestServer.certificate("ca.pem")), TestServer.crl((1L << 32) + 4097));
+		assertCheckResult("Certificato di CA valido");
 	}
 }

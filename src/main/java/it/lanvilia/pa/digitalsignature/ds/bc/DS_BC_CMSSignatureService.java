@@ -142,6 +142,7 @@ public class DS_BC_CMSSignatureService implements DS_ICMSSignatureService
 			is = new FileInputStream(contentBufferTmp);
 			
 			byte[] workingDocument = IOUtils.toByteArray(is);
+			is.close();
 			
             M7mReader m7Reader = extractM7M(workingDocument);
             
@@ -176,6 +177,7 @@ public class DS_BC_CMSSignatureService implements DS_ICMSSignatureService
 				}
 
 				// Riapro il file ottenuto
+				contentBufferIn.close();
 				contentBufferIn = new FileInputStream(contentBufferTmp);
 
 				IOUtils.copy(contentBufferIn, os);

@@ -79,7 +79,7 @@ public class TimeStampJobsTest {
 		assertTrue(tsr.isSignedType(reader.getTsr()));
 		TimeStampToken token = tsr.getTimeStampToken();
 		token.validate(TestServer.certificate("tsa.pem"), "BC");
-		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(reader.getP7m()), token.getTimeStampInfo().getMessageImprintDigest());
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(reader.getP7m()), token.getTimeStampInfo().getMessageImprintDigest());
 
 		File content = new File(WORK, "verbale.out.txt");
 		assertTrue(manager.getEnvelopedData(m7m.getPath(), content.getPath()));
@@ -104,7 +104,7 @@ public class TimeStampJobsTest {
 		TimeStampToken token = new TimeStampToken(new CMSSignedData(
 				Base64.decodeBase64(Files.readAllBytes(new File(folder, "file.tsr").toPath()))));
 		token.validate(TestServer.certificate("tsa.pem"), "BC");
-		assertArrayEquals(output, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(p7m.toPath())),
+		assertArrayEquals(output, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(p7m.toPath())),
 				token.getTimeStampInfo().getMessageImprintDigest());
 	}
 

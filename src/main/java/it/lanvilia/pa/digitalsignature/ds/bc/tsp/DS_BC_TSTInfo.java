@@ -42,9 +42,10 @@ public class DS_BC_TSTInfo implements DS_TSP_ITSTInfo
   {
     if (this._tstInfo.getAccuracy()==null)
       return null;
-    DS_TSP_Accuracy result = new DS_TSP_Accuracy(this._tstInfo.getAccuracy().getSeconds().getValue().intValue(),
-                                                 this._tstInfo.getAccuracy().getMillis().getValue().intValue(),
-                                                 this._tstInfo.getAccuracy().getMicros().getValue().intValue());
+    // seconds, millis and micros are each optional: an absent one counts as 0
+    DS_TSP_Accuracy result = new DS_TSP_Accuracy(this._tstInfo.getAccuracy().getSeconds() == null ? 0 : this._tstInfo.getAccuracy().getSeconds().getValue().intValue(),
+                                                 this._tstInfo.getAccuracy().getMillis() == null ? 0 : this._tstInfo.getAccuracy().getMillis().getValue().intValue(),
+                                                 this._tstInfo.getAccuracy().getMicros() == null ? 0 : this._tstInfo.getAccuracy().getMicros().getValue().intValue());
     return result;
   }
 

@@ -53,7 +53,7 @@ public class DS_BC_TimeStampToken implements DS_TSP_ITimeStampToken
       converter.setProvider(BouncyCastleProvider.PROVIDER_NAME);
       @SuppressWarnings("unchecked")
       Collection<X509CertificateHolder> certCollection = 
-        store.getMatches(_tsToken.getSID());
+        store.getMatches(null);
       for (X509CertificateHolder cert : certCollection) 
       {
         try

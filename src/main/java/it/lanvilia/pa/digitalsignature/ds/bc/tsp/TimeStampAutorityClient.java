@@ -19,7 +19,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
@@ -48,8 +50,10 @@ public class TimeStampAutorityClient
 			this.tsToken = getTimeStampToken(inputStream, ocspUrl, username, password);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} 
 	}
 	
@@ -60,8 +64,10 @@ public class TimeStampAutorityClient
 			this.tsToken = getTimeStampToken(inputbytes, ocspUrl, username, password);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} 
 	}
 	
@@ -89,8 +95,8 @@ public class TimeStampAutorityClient
 	private TimeStampToken getTimeStampToken(byte[] inputbytes, String ocspUrl,String username, String password) throws Exception 
 	{
 		TimeStampToken tsToken = null;
-		// SHA-1 hash of the input
-		MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
+		// SHA-256 hash of the input
+		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 		messageDigest.update(inputbytes);
 		byte[] digest = messageDigest.digest();
 		try {
@@ -100,7 +106,7 @@ public class TimeStampAutorityClient
 		TimeStampRequestGenerator reqgen = new TimeStampRequestGenerator();
 
 		reqgen.setCertReq(true); // ask the TSA to include its certificate
-		String algo = X509ObjectIdentifiers.id_SHA1.getId();
+		String algo = NISTObjectIdentifiers.id_sha256.getId();
 		TimeStampRequest req = reqgen.generate(algo, digest, nonce);
 		byte[] request = req.getEncoded();
 
@@ -125,6 +131,9 @@ public class TimeStampAutorityClient
 					logger.error("NO TST");
 					throw new IOException("Unable to create Detached Timestamp");
 				}
+				// the token's signature is checked with the TSA certificate it carries
+				X509CertificateHolder tsaCert = (X509CertificateHolder) tsToken.getCertificates().getMatches(tsToken.getSID()).iterator().next();
+				tsToken.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsaCert));
 
 				logger.info("TimeStamp verified.");
 
@@ -144,6 +153,7 @@ public class TimeStampAutorityClient
 			{
 				String msg = "La verifica nonce ï¿½ fallita.";		
 				logger.error(msg);
+				throw new TSPException(msg);
 			}
 		}
 		else 
@@ -151,15 +161,18 @@ public class TimeStampAutorityClient
 			logger.error("La richiesta ï¿½ fallita: [" + respBytes+ "].");
 			String msg = "La richiesta alla TSA ï¿½ fallita (" + response.getStatus() + ")";
 			logger.error(msg);
+			throw new TSPException(msg);
 		}
 		} 
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		} 
 		catch (TSPException tsex) 
 		{
 			System.out.println(tsex.getMessage());
+			throw tsex;
 		}
 
 		return tsToken;
@@ -256,6 +269,7 @@ public class TimeStampAutorityClient
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		} 
 		return respBytes;
 	} // getTSAResponse

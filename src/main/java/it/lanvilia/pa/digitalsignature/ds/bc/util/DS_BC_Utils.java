@@ -326,6 +326,7 @@ public class DS_BC_Utils {
 			// parsing.
 			CMSContentType type = DS_BC_Utils.getContentType(inputStream);
 			if (type == CMSContentType.SIGNEDDATA) {
+				inputStream.close();
 				inputStream = new FileInputStream(contentBufferTmp);
 				tmpFileList.add(contentBufferTmp);
 				CMSSignedDataParser signedDataParser = new CMSSignedDataParser(inputStream);
@@ -341,8 +342,12 @@ public class DS_BC_Utils {
 					contentBufferTmp = Utils.getTempFile();
 				}
 			} else if (pemController){
-				return DS_BC_Utils.saveEnvelopeData(new FileInputStream(DS_BC_Utils.checkPemBase64(contentBufferTmp)),
-						false);
+				InputStream pemStream = new FileInputStream(DS_BC_Utils.checkPemBase64(contentBufferTmp));
+				try {
+					return DS_BC_Utils.saveEnvelopeData(pemStream, false);
+				} finally {
+					pemStream.close();
+				}
 			}
 			return tmpFileList;
 		} catch (Exception e) {

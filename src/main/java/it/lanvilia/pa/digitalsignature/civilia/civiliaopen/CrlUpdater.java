@@ -39,6 +39,9 @@ public class CrlUpdater {
         } catch (Throwable e) {
             // Throwable is caught, so even errors end up in a dialog and not only on the console.
             e.printStackTrace();
+            if (ds != null) {
+                ds.release();
+            }
             errorMsg = "Runtime error : " + e.getMessage();
             JOptionPane.showMessageDialog(null, errorMsg, "Errore", JOptionPane.ERROR_MESSAGE);
         }

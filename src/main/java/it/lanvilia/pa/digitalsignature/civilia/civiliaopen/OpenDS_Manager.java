@@ -142,8 +142,10 @@ public class OpenDS_Manager implements DS_ISlotListener {
 
 	/**
 	 * Sends System.out for the whole JVM to dsLog.txt from here on. The file is truncated on every
-	 * construction. The stream is not kept, so nothing in this class closes it.
+	 * construction, and the log stream of the previous construction is closed.
 	 */
+	private static PrintStream logStream = null;
+
 	private void redirectOutToFile(String logPath) throws Exception {
 		String path = logPath + File.separator + "dsLog.txt";
 		logMessage("I messaggi sono reindirizzati su " + path);
@@ -151,6 +153,10 @@ public class OpenDS_Manager implements DS_ISlotListener {
 		FileOutputStream file = new FileOutputStream(path);
 		PrintStream out = new PrintStream(file);
 		System.setOut(out);
+		if (logStream != null) {
+			logStream.close();
+		}
+		logStream = out;
 	}
 
 
@@ -167,10 +173,16 @@ public class OpenDS_Manager implements DS_ISlotListener {
 		if (_devService == null) {
 			logMessage("Creating new device service...");
 			_devService = DS_ObjectFactory.getInstance().getDeviceService();
-			logMessage("Init device service!");
-			_devService.init();
-			_devService.setApplet(false); // as application
-			sehs = _devService.startSlotEventHandlers();
+			try {
+				logMessage("Init device service!");
+				_devService.init();
+				_devService.setApplet(false); // as application
+				sehs = _devService.startSlotEventHandlers();
+			} catch (DS_DeviceException e) {
+				// a service that failed to start is not kept: the next call builds it again
+				_devService = null;
+				throw e;
+			}
 			for (int i = 0; i < sehs.length; i++) {
 				sehs[i].addListener(this);
 			}
@@ -312,6 +324,8 @@ public class OpenDS_Manager implements DS_ISlotListener {
 			os = new FileOutputStream(destFile);
 			
 			DS_ObjectFactory.getInstance().getPDFSignatureService().signDocument(is, os, currentCert, currentSession, pageNum, x, y);
+			// closed before the copy and delete, which some platforms refuse on an open file
+			os.close();
 			
 			// With no output name, the signed PDF overwrites the source file.
 			if (outputFileFullName==null)
@@ -351,20 +365,23 @@ public class OpenDS_Manager implements DS_ISlotListener {
             File tempP7mFile = File.createTempFile("temporary", "p7m.tmp");
             tempP7mFile.deleteOnExit();
             
-            signDocument(fileName, tempP7mFile.getAbsolutePath());
+            if (!signDocument(fileName, tempP7mFile.getAbsolutePath())) {
+                logMessage("<< EXIT : signDocumentWithTimeStamp()");
+                return null;
+            }
 
             // Default container name, e.g. "doc.pdf" gives "doc.pdf.m7m".
             if (outFileName == null) {
                 outFileName = fileName + ".m7m";
             }
-            timeStampDocument(tempP7mFile.getAbsolutePath(), outFileName);
+            outFileName = timeStampDocument(tempP7mFile.getAbsolutePath(), outFileName);
         } catch (IOException e) {
 			e.printStackTrace();
 		}	
 		
         logMessage("<< EXIT : signDocumentWithTimeStamp()");
-        // Returns the container name whatever the outcome; errors from timeStampDocument are only
-        // recorded via setOnError.
+        // Returns null when signing fails, else what timeStampDocument returns: the container name,
+        // or "" or null on its errors, which it records via setOnError.
         return outFileName;
 	}
 	
@@ -493,8 +510,8 @@ public class OpenDS_Manager implements DS_ISlotListener {
 				}
 
 				// After a successful rename the ".tmp" name no longer exists. This only removes a
-				// leftover from a failed run.
-				if (outFile != null && outFile.exists()) {
+				// leftover from a failed run, and only while the original is still there.
+				if (outFile != null && outFile.exists() && inFile.exists()) {
 					outFile.delete();
 				}
 			} catch (Throwable e) {
@@ -669,10 +686,13 @@ public class OpenDS_Manager implements DS_ISlotListener {
 
 	
 	/**
-	 * Reports only the first token found.
+	 * Reports only the first token found, or null when there is none.
 	 */
 	public String getTokenSerialNumber() {
 		Collection<DS_ITokenInfo> listSerialNumbers = getTokensCollection();
+		if (listSerialNumbers.isEmpty()) {
+			return null;
+		}
 		DS_ITokenInfo tokenInfo = listSerialNumbers.iterator().next();
 		logMessage("numero di serie del Token di firma:" + tokenInfo.getSerialNumber());
 		return  tokenInfo.getSerialNumber();
@@ -680,18 +700,20 @@ public class OpenDS_Manager implements DS_ISlotListener {
 	
 
 	/**
-	 * Device errors are swallowed and leave the list empty.
+	 * Device errors are logged and leave the list empty.
 	 */
 	private Collection<DS_ITokenInfo> getTokensCollection() {
 		Collection<DS_ITokenInfo> listTokenInfo = new ArrayList<DS_ITokenInfo>();
 		try {
 			DS_ISlot[] slots = waitForToken();
 
-			for (int i = 0; i < slots.length; i++) {
+			// null when the user gave up waiting for a token
+			for (int i = 0; slots != null && i < slots.length; i++) {
 
 				listTokenInfo.add(slots[i].getToken().getTokenInfo());
 			}
 		} catch (DS_DeviceException e) {
+			logMessage("Impossibile leggere i token [" + e.getMessage() + "]");
 		}
 		logMessage("tokens:" + listTokenInfo);
 		return listTokenInfo;
@@ -828,6 +850,10 @@ public class OpenDS_Manager implements DS_ISlotListener {
 			// A wrong PIN retries through a recursive call. Each attempt adds a stack frame until
 			// login succeeds or the user cancels.
 			if ((e.get_code() != null) && (e.get_code().equals(DS_IErrorCode.ERR_INVALIDPIN))) {
+				// the session of the failed login is closed before the retry opens another
+				if (session != null) {
+					session.close();
+				}
 				JOptionPane.showMessageDialog(null, e.getLocalizedMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
 				this.openSignSession();
 

@@ -50,7 +50,7 @@ public class AddSignatureStamp {
      * @throws IOException
      * @throws TimeStampException
      */
-    private void addSignatureTimestamp(File fP7MFile) throws IOException, TimeStampException {
+    public void addSignatureTimestamp(File fP7MFile) throws IOException, TimeStampException {
         CStreamHandler h = new CStreamHandler();
         try {
             TimeStampService tss = new TimeStampService(m_oTsData.getHost(), m_oTsData.getPort(), m_oTsData
@@ -63,6 +63,7 @@ public class AddSignatureStamp {
                 oSignedData = new CMSSignedData(in);
                 in.close();
             } catch (CMSException e) {
+                in.close();
                 throw new IOException(e.getMessage());
             }
             SignerInformationStore oOrigSignerInfoStore = oSignedData.getSignerInfos();
@@ -93,6 +94,8 @@ public class AddSignatureStamp {
                     vNewSigners.add(SignerInformation.replaceUnsignedAttributes(oSi, unsignedAtts));
                 } catch (TSPException e) {
                     e.printStackTrace();
+                    // the file is not rewritten without this signer
+                    throw new TimeStampException(e.getMessage());
                 }
 
             }

@@ -74,8 +74,13 @@ public class IOFileUtil {
         InputStream inputStream = new FileInputStream(inputFile);
         OutputStream outputStream = new FileOutputStream(outputfile);
 
-        byte[] bytearray = streamToByteArray(inputStream);
-        byteArrayToStream(bytearray, outputStream);
+        try {
+            byte[] bytearray = streamToByteArray(inputStream);
+            byteArrayToStream(bytearray, outputStream);
+        } finally {
+            inputStream.close();
+            outputStream.close();
+        }
     }
 
     /**
@@ -88,7 +93,12 @@ public class IOFileUtil {
             File fDestination = new File(fpathDestination);
             InputStream in = new FileInputStream(fSource);
             OutputStream out = new FileOutputStream(fDestination);
-            copy(in, out);
+            try {
+                copy(in, out);
+            } finally {
+                in.close();
+                out.close();
+            }
         } catch (FileNotFoundException ex) {
             Utils.logMessage("FileNotFoundException: " + ex.getMessage() + " in the specified directory.",
                     IOFileUtil.class.getName());
@@ -113,7 +123,9 @@ public class IOFileUtil {
 
     public static void rename(String fpathSource, String fpathDestination) throws IOException {
         File oldFile = new File(fpathSource);
-        oldFile.renameTo(new File(fpathDestination));
+        if (!oldFile.renameTo(new File(fpathDestination))) {
+            throw new IOException("Impossibile rinominare " + fpathSource + " in " + fpathDestination);
+        }
 
     }
 

@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.commons.io.IOUtils;
+
 public class TestMarcaTemporale {
 	/**
 	 * The HTTP header name and the RFC 3161 reply media type for a time-stamp response.
@@ -34,12 +36,14 @@ public class TestMarcaTemporale {
 		password = "";
 
 		File p7mfile = new File(base+ "pippo.doc.p7m");
+		FileInputStream inputStream = null;
+		FileOutputStream efos = null;
 		try {
-			FileInputStream inputStream = new FileInputStream(p7mfile);
+			inputStream = new FileInputStream(p7mfile);
 
             // The output file is created or truncated before the client is built, so a failure
             // leaves an empty file.tsr.
-            FileOutputStream efos = new FileOutputStream(destTs);
+            efos = new FileOutputStream(destTs);
 
 			TimeStampAutorityClient testFirmaTemporale = new TimeStampAutorityClient(inputStream, ocspUrl, userid,
 					password);
@@ -49,6 +53,9 @@ public class TestMarcaTemporale {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(efos);
 		}
 		
 	}

@@ -26,7 +26,10 @@ import java.util.Arrays;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,10 +83,37 @@ public class TimeStampJobsTest {
 		TimeStampToken token = tsr.getTimeStampToken();
 		token.validate(TestServer.certificate("tsa.pem"), "BC");
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(reader.getP7m()), token.getTimeStampInfo().getMessageImprintDigest());
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSigner(TestServer.key("tsa.key"), TestServer.certificate("tsa.pem"), CMSSignedDataGenerator.DIGEST_SHA256);
+		byte[] wrapped = generator.generate(new CMSProcessableByteArray(token.getEncoded()), true, "BC").getEncoded();
+		assertTrue(tsr.isSignedType(wrapped));
+		assertArrayEquals(token.getEncoded(), tsr.getTimeStampToken().getEncoded());
 
 		File content = new File(WORK, "verbale.out.txt");
 		assertTrue(manager.getEnvelopedData(m7m.getPath(), content.getPath()));
 		assertEquals("Verbale con marca temporale", FileUtils.readFileToString(content, "UTF-8"));
+	}
+
+	@Test
+	public void signingFailureGivesNoContainer() throws Exception {
+		assertNull(manager.signDocumentWithTimeStamp(new File(WORK, "assente.txt").getPath(), new File(WORK, "assente.m7m").getPath()));
+	}
+
+	@Test
+	public void signatureTimeStampIsAddedToTheSigner() throws Exception {
+		File document = new File(WORK, "atto.txt");
+		FileUtils.writeStringToFile(document, "Atto con firma marcata", "UTF-8");
+		File p7m = new File(WORK, "atto.txt.p7m");
+		assertTrue(manager.signDocument(document.getPath(), p7m.getPath()));
+		AddSignatureStamp stamp = new AddSignatureStamp();
+		stamp.initializeTsdata("localhost", 3318, "1.3.6.1.4.1.99999.1.2");
+		stamp.addSignatureTimestamp(p7m);
+
+		SignerInformation signer = (SignerInformation) new CMSSignedData(new FileInputStream(p7m)).getSignerInfos().getSigners().iterator().next();
+		TimeStampToken token = new TimeStampToken(new CMSSignedData(signer.getUnsignedAttributes()
+				.get(TimeStampService.id_signatureTimeStampToken).getAttrValues().getObjectAt(0).getDERObject().getEncoded()));
+		token.validate(TestServer.certificate("tsa.pem"), "BC");
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(signer.getSignature()), token.getTimeStampInfo().getMessageImprintDigest());
 	}
 
 	@Test

@@ -71,10 +71,11 @@ public class TsrSigner extends AbstractSigner {
                 e.getMessage();
                 try {
                     // Third attempt treats the input as CMS signed data whose encapsulated content
-                    // is the timestamp token.
+                    // is the timestamp token. Draining uses up the parser's content, so a fresh
+                    // parser reads it.
                     CMSSignedDataParser cmsSignedDataParser = new CMSSignedDataParser(buffer);
                     cmsSignedDataParser.getSignedContent().drain();
-                    timestamptoken = new TimeStampToken(new CMSSignedData(cmsSignedDataParser.getSignedContent().getContentStream()));
+                    timestamptoken = new TimeStampToken(new CMSSignedData(new CMSSignedDataParser(buffer).getSignedContent().getContentStream()));
                     isTsr = true;
                 } catch (Exception e2) {
                     e2.getMessage();

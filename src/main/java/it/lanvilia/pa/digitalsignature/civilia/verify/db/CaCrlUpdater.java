@@ -192,8 +192,11 @@ public class CaCrlUpdater {
         CrlAndUri[] crlUris = null;
         for (File certFile : certList) {
             certFileInputStream = new FileInputStream(certFile);
-            x509Cert = (X509Certificate) cf.generateCertificate(certFileInputStream);
-            certFileInputStream.close();
+            try {
+                x509Cert = (X509Certificate) cf.generateCertificate(certFileInputStream);
+            } finally {
+                certFileInputStream.close();
+            }
             cn = DS_X500Principal.getInstance(x509Cert.getIssuerX500Principal()).getCommonName();
             // Overwrites idCa with the stored id of the issuer CN; 0 means no such CA and the
             // certificate is skipped.

@@ -144,8 +144,11 @@ public class ModulesRadioButtons extends JPanel {
                 FileInputStream in = new FileInputStream(pkcsPropFilePath);
                 // If the classpath file loaded but lacked CA, its keys stay and the installation
                 // file's keys are loaded over them.
-                defaultProps.load(in);
-                in.close();
+                try {
+                    defaultProps.load(in);
+                } finally {
+                    in.close();
+                }
                 caLabelsStr = defaultProps.getProperty("CA").split(",");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -178,8 +181,11 @@ public class ModulesRadioButtons extends JPanel {
             if (inputStream == null) {
                 throw new IOException("Error while loading properties file " + PKCS_PROP_FILE_NAME + " from classpath");
             }
-            oProperties.load(inputStream);
-            inputStream.close();
+            try {
+                oProperties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             // A missing resource and a read error both surface as the same message here.
             throw new IOException("Error while loading properties file " + PKCS_PROP_FILE_NAME + " ");

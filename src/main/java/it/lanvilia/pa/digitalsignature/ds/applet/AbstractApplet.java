@@ -140,32 +140,38 @@ public abstract class AbstractApplet extends Applet {
 
     private boolean inCheck=false;
 
+    /** Only the applet's own code is extended. */
+    private final CodeSource appletCodeSource;
+
     private ThreadOrientedPolicy(Policy policy, AbstractApplet abstractApplet) {
       this.parentPolicy = policy;
       this.abstractApplet=abstractApplet;
+      this.appletCodeSource = abstractApplet.getClass().getProtectionDomain().getCodeSource();
    }
 
     public PermissionCollection getPermissions(CodeSource codesource) {
-      return getExtendedPermissions(parentPolicy.getPermissions(codesource));
+      return getExtendedPermissions(codesource, parentPolicy.getPermissions(codesource));
     }
 
     public PermissionCollection getPermissions(ProtectionDomain domain) {
-      return getExtendedPermissions(parentPolicy.getPermissions(domain));
+      return getExtendedPermissions(domain.getCodeSource(), parentPolicy.getPermissions(domain));
     }
 
     public void refresh() {      
     }
 
-    private PermissionCollection getExtendedPermissions(PermissionCollection permissions) {
+    private synchronized PermissionCollection getExtendedPermissions(CodeSource codesource, PermissionCollection permissions) {
       if(abstractApplet.isDestroyed()) return permissions;
       if(inCheck) return permissions;
       inCheck=true;
-      if(Thread.currentThread().getThreadGroup()
+      try {
+      if(appletCodeSource != null && appletCodeSource.equals(codesource) && Thread.currentThread().getThreadGroup()
                         .parentOf(abstractApplet.thread.getThreadGroup())) {
         permissions.add(new AllPermission());                
       }
-      
+      } finally {
       inCheck=false;
+      }
       return permissions;
     }
 

@@ -148,11 +148,18 @@ public class DS_SignatureApplet extends DocumentAppletBase implements DS_ISlotLi
 		if (_devService == null) {
 			logMessage("Creating new device service...");
 			_devService = DS_ObjectFactory.getInstance().getDeviceService();
-			logMessage("Init device service!");
-			_devService.init();
-			_devService.setApplet(true);
+			DS_ISlotEventHandler[] sehs;
+			try {
+				logMessage("Init device service!");
+				_devService.init();
+				_devService.setApplet(true);
 
-			DS_ISlotEventHandler[] sehs = _devService.startSlotEventHandlers();
+				sehs = _devService.startSlotEventHandlers();
+			} catch (DS_DeviceException e) {
+				// a service that failed to start is not kept: the next call builds it again
+				_devService = null;
+				throw e;
+			}
 			for (int i = 0; i < sehs.length; i++) {
 				sehs[i].addListener(this);
 			}
@@ -1028,6 +1035,9 @@ public class DS_SignatureApplet extends DocumentAppletBase implements DS_ISlotLi
 			}while(true);
 		}catch(DS_DeviceException e) {
 			if (e.get_code() != null  && e.get_code().equals(DS_IErrorCode.ERR_INVALIDPIN)){
+				// the session of the failed login is closed before the retry opens another
+				if (session != null)
+					session.close();
 				JOptionPane.showMessageDialog(null, e.getLocalizedMessage(),"Errore" , JOptionPane.ERROR_MESSAGE);
 				openSignSession();
 			} else if(e.get_code() != null && e.get_code().equals(DS_IErrorCode.ERR_MODULENOTINITED)) {

@@ -111,10 +111,17 @@ public class SignatureAppletHelper implements DS_ISlotListener {
       Utils.logMessage("Creating new device service...", SignatureAppletHelper.class.getName());
 
       _devService = DS_ObjectFactory.getInstance().getDeviceService();
-      Utils.logMessage("Init device service!", SignatureAppletHelper.class.getName());
-      _devService.init();
+      DS_ISlotEventHandler[] sehs;
+      try {
+        Utils.logMessage("Init device service!", SignatureAppletHelper.class.getName());
+        _devService.init();
 
-      DS_ISlotEventHandler[] sehs = _devService.startSlotEventHandlers();
+        sehs = _devService.startSlotEventHandlers();
+      } catch (DS_DeviceException e) {
+        // a service that failed to start is not kept: the next call builds it again
+        _devService = null;
+        throw e;
+      }
       for (int i = 0; i < sehs.length; i++) {
         sehs[i].addListener(this);
       }
@@ -514,6 +521,11 @@ public class SignatureAppletHelper implements DS_ISlotListener {
     } catch (DS_DeviceException e) {
       if (e.get_code() != null && e.get_code().equals(DS_IErrorCode.ERR_INVALIDPIN)) {
 
+        // chiudo la sessione del login fallito prima di aprirne un'altra
+        if (session != null) {
+          session.close();
+        }
+
         // mostro popup errore
         JOptionPane.showMessageDialog(null, e.getLocalizedMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
 
@@ -549,8 +561,8 @@ public class SignatureAppletHelper implements DS_ISlotListener {
     } catch (DS_DeviceException e) {
       DS_IErrorCode error = e.get_code();
 
-      if (error.equals(DS_IErrorCode.ERR_EXPIREDCERTIFICATE) ||
-        error.equals(DS_IErrorCode.ERR_NOVALIDCERTIFICATE)) {
+      if (DS_IErrorCode.ERR_EXPIREDCERTIFICATE.equals(error) ||
+        DS_IErrorCode.ERR_NOVALIDCERTIFICATE.equals(error)) {
 
 
         Utils.logMessage("Impossibile estrare i certificati [" + e.getMessage() +

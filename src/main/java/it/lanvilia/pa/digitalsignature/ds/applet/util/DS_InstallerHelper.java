@@ -2,6 +2,7 @@ package it.lanvilia.pa.digitalsignature.ds.applet.util;
 
 import it.lanvilia.pa.digitalsignature.ds.util.Utils;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +26,10 @@ public final class DS_InstallerHelper
             // Resolved through the class loader, so libName is taken from the classpath root and
             // has no leading slash.
             final InputStream in = classLoader.getResourceAsStream(libName);
+            // a missing resource creates no destination file
+            if (in == null) {
+                throw new FileNotFoundException("Resource [" + libName + "] not found");
+            }
                     
             FileOutputStream fos = null;
             
@@ -33,16 +38,20 @@ public final class DS_InstallerHelper
             int count = 0;
             int oneChar;
 
+            // The streams are closed whether the copy completes or an IOException propagates.
+            try
+            {
             while ((oneChar = in.read()) != -1) 
             {
                 fos.write(oneChar);
                 count++;
             }
-            
-            // The streams are closed only when the copy completes. An IOException propagates
-            // without closing them.
+            }
+            finally
+            {
             in.close();
             fos.close();
+            }
 
             Utils.logMessage(count + " byte(s) copied", InstallerHelper.class.getName());
         } 

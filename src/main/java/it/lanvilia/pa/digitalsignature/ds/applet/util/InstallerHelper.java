@@ -2,6 +2,7 @@ package it.lanvilia.pa.digitalsignature.ds.applet.util;
 
 import it.lanvilia.pa.digitalsignature.ds.util.Utils;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +22,10 @@ public final class InstallerHelper
         	// Class.getResourceAsStream resolves a name without a leading slash relative to
         	// Installer's package, so the files must sit beside that class.
         	InputStream in = Installer.class.getResourceAsStream(fileName); 
+            // a missing resource creates no destination file
+            if (in == null) {
+                throw new FileNotFoundException("Resource [" + fileName + "] not found");
+            }
                     
             FileOutputStream fos = null;
             
@@ -29,16 +34,20 @@ public final class InstallerHelper
             int count = 0;
             int oneChar;
 
+            // The streams are closed whether the copy completes or an IOException propagates.
+            try
+            {
             while ((oneChar = in.read()) != -1) 
             {
                 fos.write(oneChar);
                 count++;
             }
-            
-            // The streams are closed only after a full copy. On an IOException they are left open
-            // and the error is rethrown.
+            }
+            finally
+            {
             in.close();
             fos.close();
+            }
 
             Utils.logMessage(count + " byte(s) copied", InstallerHelper.class.getName());
         } 

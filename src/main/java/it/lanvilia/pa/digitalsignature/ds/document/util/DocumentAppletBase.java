@@ -50,18 +50,21 @@ public abstract class DocumentAppletBase extends Applet
 		private final Policy parentPolicy;
 		private final DocumentAppletBase documentApplet;
 		private boolean inCheck = false; 
+		/** Only the applet's own code is extended. */
+		private final CodeSource appletCodeSource;
 		
 		private ThreadOrientedPolicy(Policy policy, DocumentAppletBase documentApplet)
 		{
 			parentPolicy = policy;
 			this.documentApplet = documentApplet;
+			appletCodeSource = documentApplet.getClass().getProtectionDomain().getCodeSource();
 		}
 		/* (non-Javadoc)
 		 * @see java.security.Policy#getPermissions(java.security.CodeSource)
 		 */
 		public PermissionCollection getPermissions(CodeSource codesource)
 		{
-			return getExtendedPermissions(parentPolicy.getPermissions(codesource));
+			return getExtendedPermissions(codesource, parentPolicy.getPermissions(codesource));
 		}
 
 		/* (non-Javadoc)
@@ -69,7 +72,7 @@ public abstract class DocumentAppletBase extends Applet
 		 */
 		public PermissionCollection getPermissions(ProtectionDomain domain)
 		{
-			return getExtendedPermissions(parentPolicy.getPermissions(domain));
+			return getExtendedPermissions(domain.getCodeSource(), parentPolicy.getPermissions(domain));
 		}
 
 		/* (non-Javadoc)
@@ -79,7 +82,7 @@ public abstract class DocumentAppletBase extends Applet
 		{
 		}
 
-		private PermissionCollection getExtendedPermissions(PermissionCollection permissions)
+		private synchronized PermissionCollection getExtendedPermissions(CodeSource codesource, PermissionCollection permissions)
 		{
 			if (documentApplet.isDestroyed())
 			{
@@ -91,11 +94,18 @@ public abstract class DocumentAppletBase extends Applet
 				return permissions;
 			}
 			inCheck = true;
-			if (Thread.currentThread().getThreadGroup().parentOf(documentApplet.thread.getThreadGroup()))
+			try
 			{
-				permissions.add(new AllPermission());
+				if (appletCodeSource != null && appletCodeSource.equals(codesource)
+						&& Thread.currentThread().getThreadGroup().parentOf(documentApplet.thread.getThreadGroup()))
+				{
+					permissions.add(new AllPermission());
+				}
 			}
-			inCheck = false;
+			finally
+			{
+				inCheck = false;
+			}
 			return permissions;
 		}
 	}

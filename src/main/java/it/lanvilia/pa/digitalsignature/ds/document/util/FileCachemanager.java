@@ -275,11 +275,18 @@ public class FileCachemanager {
 	protected void copyFile(File in, File out) throws IOException
 	{	  
 	  FileChannel sourceChannel = new FileInputStream(in).getChannel();
-	  FileChannel destinationChannel = new FileOutputStream(out).getChannel();
+	  FileChannel destinationChannel = null;
+	  try {
+	  destinationChannel = new FileOutputStream(out).getChannel();
 		 
-	  sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel); 
+	  // transferTo may move fewer bytes than asked, so it is called until all are copied
+	  long position = 0;
+	  while (position < sourceChannel.size())
+		  position += sourceChannel.transferTo(position, sourceChannel.size() - position, destinationChannel); 
+	  } finally {
 	  sourceChannel.close();
-	  destinationChannel.close();
+	  if (destinationChannel != null) destinationChannel.close();
+	  }
 	}
 	
 	/** Data una stringa che rappresenta un nome di file che e' ritornato

@@ -396,6 +396,8 @@ public class DS_GUI_CertListController extends WindowAdapter
 		
 		//Se viene richiesta la selezione di un certificato x509 aggiunge il listener
 		if (getType() == SELECT_CERTIFICATE) {
+			// the same controller is shown again: its listener is registered once
+			table.getSelectionModel().removeListSelectionListener(this);
 			table.getSelectionModel().addListSelectionListener(this);	
 		}
 		

@@ -199,9 +199,8 @@ public class DS_GUI_InputPinAndSlotDialog extends JDialog {
             for (int i = 0; i < _slots.length; i++) {
                 comboSlotList.addItem(_slots[i].getToken().getTokenInfo().getSerialNumber());
             }
-            if (_slots.length == 1) {
-                comboSlotList.setEnabled(false);
-            }
+            // disabled for a single token, enabled again for several
+            comboSlotList.setEnabled(_slots.length != 1);
 
             _userSelection = new DS_GUI_SelectedSlotAndPin();
 
@@ -250,6 +249,9 @@ public class DS_GUI_InputPinAndSlotDialog extends JDialog {
 
     public static void releaseDialog() {
         System.out.println("releaseDialog ");
+        if (currentDialog != null) {
+            currentDialog.dispose();
+        }
         currentDialog = null;
     }
 

@@ -45,7 +45,7 @@ public class Pkcs11Dialog extends JDialog
 	 */
 	private String selectedModule = "Altro";
 	/**
-	 * Set only by doOK; cancel and window close leave it false.
+	 * Set only by doOK when the file was written; cancel and window close leave it false.
 	 */
 	private boolean moduleChanged = false;
 	
@@ -214,8 +214,7 @@ public class Pkcs11Dialog extends JDialog
         {
             File props = new File(DS_DeviceLibrary.DEFAULT_LIBRARY_PRPS_FILE);
             String moduleList = selectedModule;
-            writeDefaultPkcs11Module( props, moduleList );
-            moduleChanged = true;
+            moduleChanged = writeDefaultPkcs11Module( props, moduleList );
         }
         
         protected void doCancel()
@@ -231,9 +230,9 @@ public class Pkcs11Dialog extends JDialog
         
         /**
          * Replaces the whole file with a single line, key=moduleList, encoded as UTF-8. A null
-         * list falls back to the configured default.
+         * list falls back to the configured default. False when the file could not be written.
          */
-        private void writeDefaultPkcs11Module(File props, String moduleList)
+        private boolean writeDefaultPkcs11Module(File props, String moduleList)
         {
             FileOutputStream newProps = null;
             try
@@ -248,11 +247,12 @@ public class Pkcs11Dialog extends JDialog
                 newProps = new FileOutputStream(props);
                 
                 newProps.write((DS_ConfigParameter.DS_DRIVER_PKCS11_LIST.getKey() + "=" + moduleList).getBytes("UTF-8"));
-                
+                return true;
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                return false;
             }
             finally
             {

@@ -117,10 +117,11 @@ public class TrustJobsTest {
 		assertTrue(crl.next());
 		assertEquals((1L << 40) + 77, crl.getLong(1));
 
-		// The directory has no CRL: only the http CRL is taken, under its own URI.
-		ldap("start");
+		// The directory is down: only the http CRL is taken, under its own URI.
+		ldap("stop");
 		server.put("/ca.crl", TestServer.crl(4097));
 		CrlUpdater.main(new String[] { LOGS, installPath.getPath() });
+		ldap("start");
 		uri = DbConnection.getInstance().getReadOnlyConnection().createStatement().executeQuery("SELECT URI FROM URILIST");
 		assertTrue(uri.next());
 		assertEquals("http://localhost:18080/ca.crl", uri.getString(1));

@@ -204,6 +204,9 @@ public class CaCrlUpdater {
             if (idCa > 0) {
                 crlUris = certService.getCRLs(x509Cert);
                 addCRLs(conn, crlUris);
+                // The next certificate's URI lookup runs on the shared read-only connection, which
+                // would wait forever on this transaction's uncommitted URILIST rows.
+                conn.commit();
             }
 
         }

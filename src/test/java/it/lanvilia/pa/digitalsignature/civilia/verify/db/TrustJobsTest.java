@@ -94,11 +94,18 @@ public class TrustJobsTest {
 		assertTrue(seen.get(before), seen.get(before).contains(expected));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void updaterFillsTheDatabaseFromTheTrustedListAndTheStoredCertificatesCrls() throws Exception {
 		File stored = new File(installPath, "tal/certificates/TestCA4097.cer");
 		FileUtils.copyFile(new File(TestServer.TOKEN, "signer.der"), stored);
-		updateDatabase(TestServer.trustedList(TestServer.certificate("ca.pem")), TestServer.crl(4097, 77, (1L << 40) + 77));
+		// A second stored certificate is read after the first one's CRL rows are written.
+		File storedTwice = new File(installPath, "tal/certificates/TestCA4097-2.cer");
+		FileUtils.copyFile(stored, storedTwice);
+		try {
+			updateDatabase(TestServer.trustedList(TestServer.certificate("ca.pem")), TestServer.crl(4097, 77, (1L << 40) + 77));
+		} finally {
+			storedTwice.delete();
+		}
 
 		java.sql.Connection conn = DbConnection.getInstance().getReadOnlyConnection();
 		ResultSet ca = conn.createStatement().executeQuery("SELECT ID, CN FROM CALIST");

@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.Date;
 
+import org.bouncycastle.asn1.tsp.Accuracy;
 import org.bouncycastle.asn1.tsp.TSTInfo;
 
 public class DS_BC_TSTInfo implements DS_TSP_ITSTInfo
@@ -40,12 +41,13 @@ public class DS_BC_TSTInfo implements DS_TSP_ITSTInfo
   // --> ACCURACY <----------------------------------------------------------- 
   public DS_TSP_IAccuracy getAccuracy()
   {
-    if (this._tstInfo.getAccuracy()==null)
+    Accuracy accuracy = this._tstInfo.getAccuracy();
+    if (accuracy==null)
       return null;
     // seconds, millis and micros are each optional: an absent one counts as 0
-    DS_TSP_Accuracy result = new DS_TSP_Accuracy(this._tstInfo.getAccuracy().getSeconds() == null ? 0 : this._tstInfo.getAccuracy().getSeconds().getValue().intValue(),
-                                                 this._tstInfo.getAccuracy().getMillis() == null ? 0 : this._tstInfo.getAccuracy().getMillis().getValue().intValue(),
-                                                 this._tstInfo.getAccuracy().getMicros() == null ? 0 : this._tstInfo.getAccuracy().getMicros().getValue().intValue());
+    DS_TSP_Accuracy result = new DS_TSP_Accuracy(accuracy.getSeconds() == null ? 0 : accuracy.getSeconds().getValue().intValue(),
+                                                 accuracy.getMillis() == null ? 0 : accuracy.getMillis().getValue().intValue(),
+                                                 accuracy.getMicros() == null ? 0 : accuracy.getMicros().getValue().intValue());
     return result;
   }
 

@@ -61,10 +61,10 @@ public class AddSignatureStamp {
                 // Parsing must finish before the output stream is opened, because opening the file
                 // for writing truncates it.
                 oSignedData = new CMSSignedData(in);
-                in.close();
             } catch (CMSException e) {
-                in.close();
                 throw new IOException(e.getMessage());
+            } finally {
+                in.close();
             }
             SignerInformationStore oOrigSignerInfoStore = oSignedData.getSignerInfos();
             SignerInformationStore oNewSignerInformationStore = null;

@@ -66,6 +66,8 @@ public class OpenDS_Manager implements DS_ISlotListener {
 	private String _errorMessage = null;
 	private boolean _onError = false;
 	private boolean debug = false;
+	/** The log stream of the last redirectOutToFile, closed by the next one. */
+	private static PrintStream logStream = null;
 	
 	static {
 		// Runs once at class load, so the finders are set on the shared factory before any
@@ -144,8 +146,6 @@ public class OpenDS_Manager implements DS_ISlotListener {
 	 * Sends System.out for the whole JVM to dsLog.txt from here on. The file is truncated on every
 	 * construction, and the log stream of the previous construction is closed.
 	 */
-	private static PrintStream logStream = null;
-
 	private void redirectOutToFile(String logPath) throws Exception {
 		String path = logPath + File.separator + "dsLog.txt";
 		logMessage("I messaggi sono reindirizzati su " + path);

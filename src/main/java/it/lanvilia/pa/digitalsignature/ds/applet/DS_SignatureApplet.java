@@ -252,7 +252,7 @@ public class DS_SignatureApplet extends DocumentAppletBase implements DS_ISlotLi
 				DS_GUI_CertListController clc = DS_GUI_CertListController.getInstance(
 					null,
 					DS_ResourceManager.getInstance().getResourceValue(DS_ResourceID.gui_window_title_showcertlist,
-							null), 2);
+							null), DS_GUI_CertListController.SELECT_CERTIFICATE);
 				clc.setCertificates(certs);
 				clc.show();
 				currentCert = (DS_IX509Certificate) clc.getSelItem();
@@ -476,13 +476,7 @@ public class DS_SignatureApplet extends DocumentAppletBase implements DS_ISlotLi
 	}
 	
 	protected DS_GUI_SelectedSlotAndPin askForPin(DS_ISlot[] slots) {
-		DS_GUI_SelectedSlotAndPin userSelection = null;
-
-		userSelection = DS_GUI_InputPinAndSlotDialog.showDialog(slots);
-		if (userSelection == null)
-			return null;
-		else
-			return userSelection;
+		return DS_GUI_InputPinAndSlotDialog.showDialog(slots);
 	}
 
 	private synchronized void release() {
@@ -518,7 +512,7 @@ public class DS_SignatureApplet extends DocumentAppletBase implements DS_ISlotLi
 
 		while (!done) {
 			int response = NoDeviceDialog.showDialog();
-			if (response == 1 || response == -1)
+			if (response == 1 || response == JOptionPane.CLOSED_OPTION)
 				return null;
 			if (response == 2) {
 				Pkcs11Dialog.showDialog();
@@ -612,7 +606,7 @@ public class DS_SignatureApplet extends DocumentAppletBase implements DS_ISlotLi
 					.getInstance(null, DS_ResourceManager.getInstance()
 							.getResourceValue(
 									DS_ResourceID.gui_window_title_showcertlist,
-									null), 0);
+									null), DS_GUI_CertListController.SHOW_CERTIFICATES);
 			clc.setCertificates(certs);
 			clc.show();
 
@@ -657,7 +651,7 @@ public class DS_SignatureApplet extends DocumentAppletBase implements DS_ISlotLi
 									.getResourceValue(
 											DS_ResourceID.gui_window_title_envelopecertificatelist,
 											null),
-							0);
+							DS_GUI_CertListController.SHOW_CERTIFICATES);
 
 			clc.setCertificates(certs);
 			clc.show();
@@ -717,7 +711,7 @@ public class DS_SignatureApplet extends DocumentAppletBase implements DS_ISlotLi
 												Integer.valueOf(untrusted.size()) }) + ")";
 
 				DS_GUI_CertListController clc = DS_GUI_CertListController
-						.getInstance(null, title, 0);
+						.getInstance(null, title, DS_GUI_CertListController.SHOW_CERTIFICATES);
 
 				clc.addCertificatesAfterVerify(result.toCertificateArray(),
 						"Certificato di CA valido", true);

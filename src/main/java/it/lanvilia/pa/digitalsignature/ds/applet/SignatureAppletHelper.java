@@ -159,7 +159,7 @@ public class SignatureAppletHelper implements DS_ISlotListener {
     File srcFile = null;
     try {
       // reset degli indicatori di stato
-      resetSateIndicators();
+      resetStateIndicators();
 
       // messaggio log
       Utils.logMessage("Signing file: [" + fileFullName + "]", SignatureAppletHelper.class.getName());
@@ -222,7 +222,7 @@ public class SignatureAppletHelper implements DS_ISlotListener {
     File srcFile = null;
     try {
       // reset degli indicatori di stato
-      resetSateIndicators();
+      resetStateIndicators();
 
       // messaggio log
       Utils.logMessage("Signing file: [" + fileFullName + "]", SignatureAppletHelper.class.getName());
@@ -289,7 +289,7 @@ public class SignatureAppletHelper implements DS_ISlotListener {
     InputStream is = null;
 
     try {
-      resetSateIndicators();
+      resetStateIndicators();
 
       File f = checkFile(fileName);
 
@@ -300,7 +300,7 @@ public class SignatureAppletHelper implements DS_ISlotListener {
       // visualizzo certificati
       DS_GUI_CertListController clc = DS_GUI_CertListController.getInstance(null, DS_ResourceManager
         .getInstance().getResourceValue(DS_ResourceID.gui_window_title_showcertlist, null),
-        0);
+        DS_GUI_CertListController.SHOW_CERTIFICATES);
       clc.setCertificates(result);
       clc.show();
 
@@ -338,7 +338,7 @@ public class SignatureAppletHelper implements DS_ISlotListener {
     FileOutputStream os = null;
 
     try {
-      resetSateIndicators();
+      resetStateIndicators();
 
       File infile = checkFile(envelopedFile);
       File outfile = new File(outFileName);
@@ -374,14 +374,7 @@ public class SignatureAppletHelper implements DS_ISlotListener {
   }
 
   private DS_GUI_SelectedSlotAndPin askForPin(DS_ISlot[] slots) {
-    DS_GUI_SelectedSlotAndPin userSelection = null;
-    userSelection = DS_GUI_InputPinAndSlotDialog.showDialog(slots);
-
-    if (userSelection == null) {
-      return null;
-    }
-
-    return userSelection;
+    return DS_GUI_InputPinAndSlotDialog.showDialog(slots);
   }
 
   /**
@@ -407,7 +400,7 @@ public class SignatureAppletHelper implements DS_ISlotListener {
       int response = NoDeviceDialog.showDialog();
       if (response == 1) {
         return null;
-      } else if (response == -1) {
+      } else if (response == JOptionPane.CLOSED_OPTION) {
         return null;
       } else if (response == 2) {
         Pkcs11Dialog.showDialog();
@@ -458,7 +451,7 @@ public class SignatureAppletHelper implements DS_ISlotListener {
       if (slot == null) {
 
 
-        Utils.logMessage(">>>  \u00ef\u00bf\u00bd stato rimosso il dispositivo ", SignatureAppletHelper.class.getName());
+        Utils.logMessage(">>>  e' stato rimosso il dispositivo ", SignatureAppletHelper.class.getName());
         DS_GUI_InputPinAndSlotDialog.removeCurrentDialog();
         release();
       }
@@ -597,7 +590,7 @@ public class SignatureAppletHelper implements DS_ISlotListener {
       if (certs.length > 1) {
         DS_GUI_CertListController clc = DS_GUI_CertListController.getInstance(null, DS_ResourceManager
           .getInstance().getResourceValue(DS_ResourceID.gui_window_title_showcertlist, null),
-          2);
+          DS_GUI_CertListController.SELECT_CERTIFICATE);
         clc.setCertificates(certs);
         clc.show();
         currentCert = (DS_IX509Certificate) clc.getSelItem();
@@ -714,7 +707,7 @@ public class SignatureAppletHelper implements DS_ISlotListener {
   /**
    * Resetta gli indicatori di stato
    */
-  private void resetSateIndicators() {
+  private void resetStateIndicators() {
     errorMsg = null;
     userCancelOp = false;
   }

@@ -31,9 +31,7 @@ public final class DS_InstallerHelper
                 throw new FileNotFoundException("Resource [" + libName + "] not found");
             }
                     
-            FileOutputStream fos = null;
-            
-            fos = new FileOutputStream(dest);
+            FileOutputStream fos = new FileOutputStream(dest);
 
             int count = 0;
             int oneChar;
@@ -53,7 +51,7 @@ public final class DS_InstallerHelper
             fos.close();
             }
 
-            Utils.logMessage(count + " byte(s) copied", InstallerHelper.class.getName());
+            Utils.logMessage(count + " byte(s) copied", DS_InstallerHelper.class.getName());
         } 
         catch (MalformedURLException e) 
         {

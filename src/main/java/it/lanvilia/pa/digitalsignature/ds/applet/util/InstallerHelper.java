@@ -27,9 +27,7 @@ public final class InstallerHelper
                 throw new FileNotFoundException("Resource [" + fileName + "] not found");
             }
                     
-            FileOutputStream fos = null;
-            
-            fos = new FileOutputStream(dest);
+            FileOutputStream fos = new FileOutputStream(dest);
 
             int count = 0;
             int oneChar;

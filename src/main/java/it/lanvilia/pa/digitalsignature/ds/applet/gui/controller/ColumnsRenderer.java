@@ -13,11 +13,11 @@ import javax.swing.table.DefaultTableCellRenderer;
  *  Allinea i dati nelle colonne delle tabelle
  */
 public class ColumnsRenderer extends DefaultTableCellRenderer {
+	private static final long serialVersionUID = 3973339740641570191L;
 	/**
 	 * Shared by every renderer instance: rows whose result cell carried the "R" prefix, so all
 	 * columns of that row can be coloured alike.
 	 */
-	private static final long serialVersionUID = 3973339740641570191L;
 	private static List<Integer> notValidRow = new ArrayList<Integer>();
 	
 

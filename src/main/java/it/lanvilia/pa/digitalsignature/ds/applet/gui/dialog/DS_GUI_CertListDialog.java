@@ -1,5 +1,6 @@
 package it.lanvilia.pa.digitalsignature.ds.applet.gui.dialog;
 
+import it.lanvilia.pa.digitalsignature.ds.applet.gui.controller.DS_GUI_CertListController;
 import it.lanvilia.pa.digitalsignature.ds.resource.DS_ResourceID;
 import it.lanvilia.pa.digitalsignature.ds.resource.DS_ResourceManager;
 import it.lanvilia.pa.digitalsignature.ds.util.Utils;
@@ -33,12 +34,12 @@ public class DS_GUI_CertListDialog extends JDialog
     private JButton _btnCancel = null;
     private JButton _btnSign = null;
 
-    // tipo di dialog: con 2 vengono mostrati i pulsanti firma e annulla,
+    // tipo di dialog: con SELECT_CERTIFICATE vengono mostrati i pulsanti firma e annulla,
     // altrimenti solo il pulsante di chiusura
-    private int _type = 0;
+    private int _type = DS_GUI_CertListController.SHOW_CERTIFICATES;
 
     /**
-     * With type 2 the dialog shows Sign and Cancel. With any other value it shows only a close
+     * With type SELECT_CERTIFICATE the dialog shows Sign and Cancel. With any other value it shows only a close
      * button, and _btnSign stays null.
      */
     public DS_GUI_CertListDialog(JFrame parent, int type) {
@@ -60,7 +61,7 @@ public class DS_GUI_CertListDialog extends JDialog
     }
 
     /**
-     * Returns null unless the dialog was built with type 2.
+     * Returns null unless the dialog was built with type SELECT_CERTIFICATE.
      */
     public JButton getSignButton() {
         return _btnSign;
@@ -118,7 +119,7 @@ public class DS_GUI_CertListDialog extends JDialog
             c.gridheight = 1;
             c.insets = new Insets(10, 2, 2, 2);
 
-            if (_type == 2)
+            if (_type == DS_GUI_CertListController.SELECT_CERTIFICATE)
             {
                 // Two buttons are anchored right; the single close button is centred.
                 c.anchor = GridBagConstraints.EAST;
@@ -145,7 +146,7 @@ public class DS_GUI_CertListDialog extends JDialog
         }
     }
 
-    public int getType_2() {
+    public int getDialogType() {
         return _type;
     }
 

@@ -223,8 +223,7 @@ public class DS_GUI_InputPinAndSlotDialog extends JDialog {
 
         if (currentDialog == null) {
             label = DS_ResourceManager.getInstance().getResourceValue(DS_ResourceID.gui_label_available_smartcards, null);
-            DS_GUI_InputPinAndSlotDialog dlg = new DS_GUI_InputPinAndSlotDialog(slots);
-            currentDialog = dlg;
+            currentDialog = new DS_GUI_InputPinAndSlotDialog(slots);
         } else {
             currentDialog.refresh(slots);
         }

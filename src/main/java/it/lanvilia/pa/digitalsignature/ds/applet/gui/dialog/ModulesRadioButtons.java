@@ -65,7 +65,7 @@ public class ModulesRadioButtons extends JPanel {
         if (caLabels != null) {
             dllList = new String[caLabels.length];
             for (int i = 0; i < caLabels.length; i++) {
-                dllList[i] = getPkcs11DriversList((caLabels[i]));
+                dllList[i] = getPkcs11DriversList(caLabels[i]);
                 if ((dllList[i] == null) || (dllList[i].trim().equals(""))) {
                     Utils.logMessage("Pkcs11 Drivers list for ca " + caLabels[i] + " not found, taking default list...", ModulesRadioButtons.class.getName());
                     caLabels = DEFAULT_CA_LABELS;
@@ -153,8 +153,6 @@ public class ModulesRadioButtons extends JPanel {
 
         Properties oProperties = new Properties();
         try {
-            final ClassLoader loader = ModulesRadioButtons.class.getClassLoader();
-
             // Looked up through the system class loader at the root of the classpath.
             InputStream inputStream = ClassLoader.getSystemClassLoader().getResourceAsStream(PKCS_PROP_FILE_NAME + ".properties");
             if (inputStream == null)

@@ -213,8 +213,7 @@ public class Pkcs11Dialog extends JDialog
         protected void doOK()
         {
             File props = new File(DS_DeviceLibrary.DEFAULT_LIBRARY_PRPS_FILE);
-            String moduleList = selectedModule;
-            moduleChanged = writeDefaultPkcs11Module( props, moduleList );
+            moduleChanged = writeDefaultPkcs11Module( props, selectedModule );
         }
         
         protected void doCancel()

@@ -78,9 +78,9 @@ public class DS_BC_CMSSignatureService implements DS_ICMSSignatureService
 			List<X509Certificate> certList = new ArrayList<X509Certificate>();
 			certList.add(cert.getX509Certificate());
 			
-			DS_BC_SignerInfoGenerator signerInfOGenerator = DS_BC_Utils.createSignerInfo(data, cert, session,false);
+			DS_BC_SignerInfoGenerator signerInfoGenerator = DS_BC_Utils.createSignerInfo(data, cert, session,false);
 			  
-			CMSSignedData signedData = DS_BC_Utils.generateSignature(data,certList, signerInfOGenerator, new DS_BC_CMSSignedDataGenerator(), false);
+			CMSSignedData signedData = DS_BC_Utils.generateSignature(data,certList, signerInfoGenerator, new DS_BC_CMSSignedDataGenerator(), false);
 			
 			save(signedData.getEncoded(), os);         
 		}
@@ -109,10 +109,10 @@ public class DS_BC_CMSSignatureService implements DS_ICMSSignatureService
 			final SignedDataContainer signedDataContainer = new SignedDataContainer(is);
 			DS_BC_PKCS11Certificate cert = (DS_BC_PKCS11Certificate) certificate;
 			CMSTypedData data = signedDataContainer.getContent();
-			DS_BC_SignerInfoGenerator signerInfOGenerator = DS_BC_Utils.createSignerInfo(data, cert, session,false);
+			DS_BC_SignerInfoGenerator signerInfoGenerator = DS_BC_Utils.createSignerInfo(data, cert, session,false);
 		  
 			DS_BC_CMSSignedDataGenerator generator = new  DS_BC_CMSSignedDataGenerator(signedDataContainer);
-			CMSSignedData signedData = addSignature(cert.getX509Certificate(), signerInfOGenerator,generator);
+			CMSSignedData signedData = addSignature(cert.getX509Certificate(), signerInfoGenerator,generator);
 		
 			save(signedData.getEncoded(), os);
 		} 
@@ -186,9 +186,7 @@ public class DS_BC_CMSSignatureService implements DS_ICMSSignatureService
 			{
 				if (isFirstTime) 
 				{
-					File fileTmpFirstLevel = contentBufferTmp;
-					
-					fileTmpFirstLevel = DS_BC_Utils.checkPemBase64(fileTmpFirstLevel);
+					File fileTmpFirstLevel = DS_BC_Utils.checkPemBase64(contentBufferTmp);
 					
 					getEnvelopeData(os, new FileInputStream(fileTmpFirstLevel), false);
 				} 
@@ -548,8 +546,8 @@ public class DS_BC_CMSSignatureService implements DS_ICMSSignatureService
 		to.close();
 	}
 	
-	private CMSSignedData addSignature(X509Certificate cert, DS_BC_SignerInfoGenerator signerInfOGenerator, DS_BC_CMSSignedDataGenerator generator) throws Exception{
-		generator.addSignerInf(signerInfOGenerator);
+	private CMSSignedData addSignature(X509Certificate cert, DS_BC_SignerInfoGenerator signerInfoGenerator, DS_BC_CMSSignedDataGenerator generator) throws Exception{
+		generator.addSignerInf(signerInfoGenerator);
 		generator.addCertificate(cert);
 		return generator.generateSignedData(true);
 	}

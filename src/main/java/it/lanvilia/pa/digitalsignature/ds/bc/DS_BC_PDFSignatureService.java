@@ -102,11 +102,11 @@ public class DS_BC_PDFSignatureService implements DS_IPDFSignatureService {
 		    CMSTypedData data = new CMSProcessableByteArray(IOUtils
 					.toByteArray(sap.getRangeStream()));
 		    
-		    DS_BC_SignerInfoGenerator signerInfOGenerator = DS_BC_Utils
+		    DS_BC_SignerInfoGenerator signerInfoGenerator = DS_BC_Utils
 					.createSignerInfo(data, cert, session, true);
 		    
 		    CMSSignedData signedData = DS_BC_Utils.generateSignature(data,
-					certList, signerInfOGenerator,
+					certList, signerInfoGenerator,
 					new DS_BC_CMSSignedDataGenerator(), true);
 		    
 		    byte[] encoded = signedData.getEncoded();
@@ -165,9 +165,9 @@ public class DS_BC_PDFSignatureService implements DS_IPDFSignatureService {
 		// text.
 		sap.setAcro6Layers(true);
 		
-		personalizeLyer0(sap);
+		personalizeLayer0(sap);
 		
-		personalizeLyer2(cert, sap,cal);
+		personalizeLayer2(cert, sap,cal);
 		
 		HashMap<PdfName, Integer> exclusionSizes = new HashMap<PdfName, Integer>();
 		
@@ -180,7 +180,7 @@ public class DS_BC_PDFSignatureService implements DS_IPDFSignatureService {
 		return sap;
 	}
 
-	private void personalizeLyer2(DS_BC_PKCS11Certificate cert, PdfSignatureAppearance sap, Calendar cal) throws DocumentException 
+	private void personalizeLayer2(DS_BC_PKCS11Certificate cert, PdfSignatureAppearance sap, Calendar cal) throws DocumentException 
 	{		
 		PdfTemplate n2 = sap.getLayer(2);
 		ColumnText ct = new ColumnText(n2);
@@ -205,7 +205,7 @@ public class DS_BC_PDFSignatureService implements DS_IPDFSignatureService {
 		ct.go();
 	}
 
-	private void personalizeLyer0(PdfSignatureAppearance sap)
+	private void personalizeLayer0(PdfSignatureAppearance sap)
 			throws BadElementException, MalformedURLException, IOException,
 			DocumentException {
 		PdfTemplate n0 = sap.getLayer(0);		

@@ -89,7 +89,7 @@ public class DS_BC_SignerInfo implements DS_ISignerInfo {
 		if(si.getSignedAttributes() != null){
 			if (si.getSignedAttributes().get(CMSAttributes.signingTime) != null) {
 				Attribute attrSigningTime = si.getSignedAttributes().get(CMSAttributes.signingTime);
-				Enumeration<ASN1UTCTime> enumer = extracted(attrSigningTime);
+				Enumeration<ASN1UTCTime> enumer = getSigningTimeValues(attrSigningTime);
 				return enumer.nextElement().getDate();
 			}
 		}
@@ -97,7 +97,7 @@ public class DS_BC_SignerInfo implements DS_ISignerInfo {
 		return null;
 	}
 
-	private Enumeration<ASN1UTCTime> extracted(Attribute attrSigningTime) {
+	private Enumeration<ASN1UTCTime> getSigningTimeValues(Attribute attrSigningTime) {
 		return attrSigningTime.getAttrValues().getObjects();
 	}
 

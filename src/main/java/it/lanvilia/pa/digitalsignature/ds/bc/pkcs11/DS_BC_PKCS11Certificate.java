@@ -137,8 +137,7 @@ public class DS_BC_PKCS11Certificate implements DS_IX509Certificate {
 	 */
 	private String getRDN(ASN1ObjectIdentifier id) throws CertificateEncodingException {
 		X500Name x500name = new JcaX509CertificateHolder(getX509Certificate()).getSubject();
-		String rdnValue = x500name.getRDNs(id).length > 0 ? IETFUtils.valueToString(x500name.getRDNs(id)[0].getFirst().getValue()) : "";
-		return rdnValue;
+		return x500name.getRDNs(id).length > 0 ? IETFUtils.valueToString(x500name.getRDNs(id)[0].getFirst().getValue()) : "";
 	}
 
 

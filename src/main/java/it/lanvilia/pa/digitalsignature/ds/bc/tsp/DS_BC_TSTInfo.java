@@ -45,10 +45,9 @@ public class DS_BC_TSTInfo implements DS_TSP_ITSTInfo
     if (accuracy==null)
       return null;
     // seconds, millis and micros are each optional: an absent one counts as 0
-    DS_TSP_Accuracy result = new DS_TSP_Accuracy(accuracy.getSeconds() == null ? 0 : accuracy.getSeconds().getValue().intValue(),
-                                                 accuracy.getMillis() == null ? 0 : accuracy.getMillis().getValue().intValue(),
-                                                 accuracy.getMicros() == null ? 0 : accuracy.getMicros().getValue().intValue());
-    return result;
+    return new DS_TSP_Accuracy(accuracy.getSeconds() == null ? 0 : accuracy.getSeconds().getValue().intValue(),
+                               accuracy.getMillis() == null ? 0 : accuracy.getMillis().getValue().intValue(),
+                               accuracy.getMicros() == null ? 0 : accuracy.getMicros().getValue().intValue());
   }
 
   // --> SERIALNUMBER <-------------------------------------------------------- 

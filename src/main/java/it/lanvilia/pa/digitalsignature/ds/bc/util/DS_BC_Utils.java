@@ -250,17 +250,17 @@ public class DS_BC_Utils {
 	 * 
 	 * @param data
 	 * @param certList
-	 * @param signerInfOGenerator
+	 * @param signerInfoGenerator
 	 * @param generator
 	 * @param isPdf
 	 * @return
 	 * @throws Exception
 	 */
 	public static CMSSignedData generateSignature(CMSTypedData data, List<X509Certificate> certList,
-			DS_BC_SignerInfoGenerator signerInfOGenerator, DS_BC_CMSSignedDataGenerator generator, boolean isPdf)
+			DS_BC_SignerInfoGenerator signerInfoGenerator, DS_BC_CMSSignedDataGenerator generator, boolean isPdf)
 			throws Exception {
 
-		generator.addSignerInf(signerInfOGenerator);
+		generator.addSignerInf(signerInfoGenerator);
 
 		// Generazione certs store
 		CertStore store = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList),
@@ -289,17 +289,17 @@ public class DS_BC_Utils {
 	public static DS_BC_SignerInfoGenerator createSignerInfo(CMSTypedData data, DS_BC_PKCS11Certificate cert,
 			DS_ISession session, boolean isPdf) throws Exception {
 
-		DS_BC_SignerInfoGenerator signerInfOGenerator = new DS_BC_SignerInfoGenerator(CMSSignedGenerator.DIGEST_SHA256,
+		DS_BC_SignerInfoGenerator signerInfoGenerator = new DS_BC_SignerInfoGenerator(CMSSignedGenerator.DIGEST_SHA256,
 				CMSSignedGenerator.ENCRYPTION_RSA);
-		signerInfOGenerator.setCertificate(cert.getX509Certificate());
+		signerInfoGenerator.setCertificate(cert.getX509Certificate());
 		// For PDF the bytes go to the token as they are, so they must already be in the form to be
 		// padded and signed. Otherwise they are hashed and wrapped in a DigestInfo first.
-		byte[] toSign = signerInfOGenerator.getBytesToSign(PKCSObjectIdentifiers.data, data,
+		byte[] toSign = signerInfoGenerator.getBytesToSign(PKCSObjectIdentifiers.data, data,
 				BouncyCastleProvider.PROVIDER_NAME, isPdf);
-		signerInfOGenerator.setSignedBytes(isPdf ? getSignedDigest(toSign, cert, session)
-				: getSignedDigest(signerInfOGenerator.getDigestAlgOID(), toSign, cert, session));
+		signerInfoGenerator.setSignedBytes(isPdf ? getSignedDigest(toSign, cert, session)
+				: getSignedDigest(signerInfoGenerator.getDigestAlgOID(), toSign, cert, session));
 
-		return signerInfOGenerator;
+		return signerInfoGenerator;
 	}
 
 	/**
@@ -412,8 +412,7 @@ public class DS_BC_Utils {
 	 */
 	private static byte[] getSignedDigest(byte[] bytes, DS_BC_PKCS11Certificate cert, DS_ISession session)
 			throws Exception {
-		byte[] signedBytes = signDigest(bytes, cert, session);
-		return signedBytes;
+		return signDigest(bytes, cert, session);
 	}
 
 	/**

@@ -408,7 +408,7 @@ public class OpenDS_Manager implements DS_ISlotListener {
 			File file = checkFile(signedfileName);
 			is = new FileInputStream(file);
 			
-			File outFile = outFile = new File(containerFile);
+			File outFile = new File(containerFile);
 			os = new FileOutputStream(outFile);
 
 			String ocspUrl = DS_ConfigData.getInstance().getValue(DS_ConfigParameter.DS_TSP_HTTP_ADDRESS);
@@ -544,7 +544,7 @@ public class OpenDS_Manager implements DS_ISlotListener {
 			String title = DS_ResourceManager.getInstance().getResourceValue(DS_ResourceID.gui_certificate_verify_result, null) + "(" +
 			DS_ResourceManager.getInstance().getResourceValue(DS_ResourceID.message_info_envelopecertstatus, 	new Object[] { new Integer(result.size()), new Integer(revoked.size()), new Integer(untrusted.size())  }) + ")";
 			
-			DS_GUI_CertListController clc = DS_GUI_CertListController.getInstance(null, title, 0);
+			DS_GUI_CertListController clc = DS_GUI_CertListController.getInstance(null, title, DS_GUI_CertListController.SHOW_CERTIFICATES);
 			clc.addCertificatesAfterVerify(result.toCertificateArray(), "Certificato di CA valido", true);
 			clc.addCertificatesAfterVerify(revoked.toCertificateArray(), "Certificato revocato", false);
 			clc.addCertificatesAfterVerify(untrusted.toCertificateArray(), "Certificato di CA non trovato", false);
@@ -579,7 +579,7 @@ public class OpenDS_Manager implements DS_ISlotListener {
 
 			DS_GUI_CertListController clc = DS_GUI_CertListController.getInstance(null,
 					DS_ResourceManager.getInstance().getResourceValue(DS_ResourceID.gui_window_title_showcertlist,
-							null),0 );
+							null), DS_GUI_CertListController.SHOW_CERTIFICATES);
 			clc.setCertificates(result);
 			clc.show();
 			return true;
@@ -674,13 +674,7 @@ public class OpenDS_Manager implements DS_ISlotListener {
 	 * Null means the user cancelled the dialog.
 	 */
 	private DS_GUI_SelectedSlotAndPin askForPin(DS_ISlot[] slots) {
-		DS_GUI_SelectedSlotAndPin userSelection = null;
-		userSelection = DS_GUI_InputPinAndSlotDialog.showDialog(slots);
-		if (userSelection == null)
-		{
-			return null;
-		}
-		return userSelection;
+		return DS_GUI_InputPinAndSlotDialog.showDialog(slots);
 
 	}
 
@@ -924,7 +918,7 @@ public class OpenDS_Manager implements DS_ISlotListener {
 					throw new DS_DeviceException(DS_IErrorCode.ERR_NOVALIDCERTIFICATE, null);
 
 				if (certs.length>1) {
-						DS_GUI_CertListController clc = DS_GUI_CertListController.getInstance(null, DS_ResourceManager.getInstance().getResourceValue(DS_ResourceID.gui_window_title_showcertlist, null),2 );
+						DS_GUI_CertListController clc = DS_GUI_CertListController.getInstance(null, DS_ResourceManager.getInstance().getResourceValue(DS_ResourceID.gui_window_title_showcertlist, null), DS_GUI_CertListController.SELECT_CERTIFICATE);
 						clc.setCertificates(certs);
 						clc.show();
 						currentCert= (DS_IX509Certificate) clc.getSelItem(); 

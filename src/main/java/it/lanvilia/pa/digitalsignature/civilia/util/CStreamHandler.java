@@ -28,17 +28,13 @@ public class CStreamHandler {
      */
     public BufferedInputStream getBufferedInputStream(File file) throws IOException {
         // The caller owns the returned stream; closing the buffered stream also closes the file.
-        FileInputStream fileStream = new FileInputStream(file);
-        BufferedInputStream stream = new BufferedInputStream(fileStream);
-        return stream;
+        return new BufferedInputStream(new FileInputStream(file));
 
     }
 
     public OutputStream getBufferedOutputStream(File fP7MFile) throws FileNotFoundException {
         // Opening truncates an existing file at once, so any reading of it must be finished first.
-        FileOutputStream fileStream = new FileOutputStream(fP7MFile);
-        BufferedOutputStream stream = new BufferedOutputStream(fileStream);
-        return stream;
+        return new BufferedOutputStream(new FileOutputStream(fP7MFile));
     }
 
     public void closeAll() {

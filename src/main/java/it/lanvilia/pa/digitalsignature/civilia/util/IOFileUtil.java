@@ -169,10 +169,9 @@ public class IOFileUtil {
             // P7M
             String p7mFileName = m7mReader.getP7mFileName();
             // tolgo solo i path relativi, qualora presenti nel nome del file
-            String dummyFileName = new File(p7mFileName).getName();
             // getName keeps only the last path element, e.g. "../x/doc.p7m" becomes "doc.p7m", so
             // the file lands directly in outputPathDir.
-            p7mFileName = dummyFileName;
+            p7mFileName = new File(p7mFileName).getName();
             OutputStream p7mOutputStream = new FileOutputStream(filepath.getAbsolutePath() + File.separator
                     + p7mFileName);
             byteArrayToStream(m7mReader.getP7m(), p7mOutputStream);
@@ -181,9 +180,8 @@ public class IOFileUtil {
             // TSR
             String tsrFileName = m7mReader.getTsrFileName();
             // tolgo solo i path relativi, qualora presenti nel nome del file
-            dummyFileName = new File(tsrFileName).getName();
             // As with the p7m, "dir/stamp.tsr" becomes "stamp.tsr".
-            tsrFileName = dummyFileName;
+            tsrFileName = new File(tsrFileName).getName();
             OutputStream tsrOutputStream = new FileOutputStream(filepath.getAbsolutePath() + File.separator
                     + tsrFileName);
             byteArrayToStream(m7mReader.getTsr(), tsrOutputStream);

@@ -65,7 +65,6 @@ public class M7mReader {
      * @throws IOException
      */
     public final void read(InputStream inputStream) throws MessagingException, FileNotFoundException, IOException {
-        boolean verified = false;
 
         MimeMessage mm = new MimeMessage(null, inputStream);
 

@@ -132,9 +132,7 @@ public class DS_CRLService implements DS_ICRLService {
 
 			InputStream in = connection.getInputStream();
 			try {
-				X509CRL result = (X509CRL) cf.generateCRL(in);
-
-				return result;
+				return (X509CRL) cf.generateCRL(in);
 			} finally {
 				in.close();
 			}

@@ -17,7 +17,7 @@ public class ReadFile2 {
 			SmartCard.start();
 
 			// Wait for a card...
-			CardRequest cr = new CardRequest(2, null, FileAccessCardService.class);
+			CardRequest cr = new CardRequest(CardRequest.NEWCARD, null, FileAccessCardService.class);
 			SmartCard sc = SmartCard.waitForCard(cr);
 
 			// ...and try to access the file

@@ -15,7 +15,6 @@ public class TestInstaller {
 	public static void main(String[] args) {
 		try {
 
-			String x = "";
 			
 			Installer.checkInstallation(); 
 			

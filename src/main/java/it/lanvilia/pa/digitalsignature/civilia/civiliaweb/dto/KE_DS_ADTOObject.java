@@ -10,8 +10,7 @@ public class KE_DS_ADTOObject implements Serializable{
 	 * The key is hashCode() in decimal and may be negative, e.g. "-17".
 	 */
 	public String getPk() {
-		Integer i = new Integer(hashCode());
-		return i.toString();
+		return Integer.toString(hashCode());
 	}	
 
 }

@@ -9,7 +9,6 @@ import java.security.cert.Certificate;
 import java.util.Collection;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataParser;
 import org.bouncycastle.tsp.TimeStampResponse;
@@ -53,7 +52,6 @@ public class TsrSigner extends AbstractSigner {
      */
     public boolean isSignedType(byte[] buffer) {
 
-        InputStream stream = null;
         boolean isTsr = false;
 
         try {
@@ -96,15 +94,7 @@ public class TsrSigner extends AbstractSigner {
         }
 
 
-        finally {
-            if (stream != null) {
-                IOUtils.closeQuietly(stream);
-            }
-        }
 
-        if (timestamptoken != null) {
-            TimeStampToken[] tok = {timestamptoken};
-        }
         return isTsr;
     }
 

@@ -173,11 +173,9 @@ public class ModulesRadioButtons extends JPanel {
     private static Properties loadPropertiesFromClasspath() throws IOException {
         Properties oProperties = new Properties();
         try {
-            ClassLoader oClassLoader = ModulesRadioButtons.class.getClassLoader();
-            // The system class loader replaces the class's own loader, so the resource is looked
-            // up only on the application classpath.
-            oClassLoader = ClassLoader.getSystemClassLoader();
-            InputStream inputStream = ((ClassLoader) oClassLoader).getResourceAsStream(PKCS_PROP_FILE_NAME);
+            // The resource is looked up through the system class loader, only on the application
+            // classpath.
+            InputStream inputStream = ClassLoader.getSystemClassLoader().getResourceAsStream(PKCS_PROP_FILE_NAME);
             if (inputStream == null) {
                 throw new IOException("Error while loading properties file " + PKCS_PROP_FILE_NAME + " from classpath");
             }

@@ -16,7 +16,7 @@ public class DS_BC_ObjectFactory extends DS_IObjectFactory {
 	}
 	
 	public DS_ICertificateService getCertificateService()  {
-		return new DS_BC_CertificateService(this.taFinder, this.crlFinder);
+		return new DS_BC_CertificateService(taFinder, crlFinder);
 	}
 
 	@Override

@@ -58,7 +58,6 @@ public class DS_ConfigData {
 	public String getValue(final DS_ConfigParameter property) {
 		// This returns null when the key is absent from the resource. A null property throws
 		// NullPointerException.
-		String returnString = _configuration.getProperty(property.getKey());
-		return returnString;
+		return _configuration.getProperty(property.getKey());
 	}
 }

@@ -161,7 +161,7 @@ public class DS_IAIK_DeviceService implements DS_IDeviceService {
         {
             for ( int i = 0; i < _eventThreads.size(); i++ )
             {
-            	DS_IAIK_SlotEventHandler eventThread = ( DS_IAIK_SlotEventHandler )_eventThreads.get( i );
+            	DS_IAIK_SlotEventHandler eventThread = _eventThreads.get( i );
                 eventThread.stopEventHandling();    
                 // Stepping i back after removal keeps the index on the element that shifted into
                 // position i; the loop ends with the list empty.
@@ -183,7 +183,7 @@ public class DS_IAIK_DeviceService implements DS_IDeviceService {
 			_modules.remove(module);
 			if ( _eventThreads.size() != 0 ){
 				for ( int i = 0; i < _eventThreads.size(); i++ ){
-					DS_IAIK_SlotEventHandler eventThread = ( DS_IAIK_SlotEventHandler )_eventThreads.get( i );
+					DS_IAIK_SlotEventHandler eventThread = _eventThreads.get( i );
 	                // DS_IAIK_Module does not override equals, so a handler matches only the same
 	                // module instance.
 	                if (eventThread.getModule().equals(module)){
@@ -262,7 +262,7 @@ public class DS_IAIK_DeviceService implements DS_IDeviceService {
 
 		for ( int i = 0; i < _modules.size(); i++ )
 		{
-			DS_IModule module = (DS_IModule) _modules.get( i );
+			DS_IModule module = _modules.get( i );
 			DS_IAIK_SlotEventHandler eventThread = new DS_IAIK_SlotEventHandler( module );
 			// Each handler thread is started before being recorded, and the returned array holds
 			// every recorded handler.
@@ -287,7 +287,7 @@ public class DS_IAIK_DeviceService implements DS_IDeviceService {
 	{
 		for ( int i = 0; i < _eventThreads.size(); i++ )
 		{
-			DS_IAIK_SlotEventHandler eventThread = ( DS_IAIK_SlotEventHandler )_eventThreads.get( i );
+			DS_IAIK_SlotEventHandler eventThread = _eventThreads.get( i );
 			eventThread.stopEventHandling();    
 		}
 	}

@@ -486,17 +486,14 @@ public class DS_IAIK_Session implements DS_ISession
         try
         {
             DS_IAIK_PKCS11Key k = (DS_IAIK_PKCS11Key)key;
-            Mechanism mecha = null;
 
             if(!mechanism.equals(DS_SignMechanism.RSA_PKCS))
                 throw new DS_DeviceException("Unsupported mechanism!");
 
             // CKM_RSA_PKCS adds PKCS#1 v1.5 padding but does no hashing, so data must already be
             // the prepared value to sign.
-            mecha = Mechanism.RSA_PKCS;
-            _session.signInit(mecha, k.getKey());
-            byte[] signatureValue = _session.sign(data);
-            return signatureValue;
+            _session.signInit(Mechanism.RSA_PKCS, k.getKey());
+            return _session.sign(data);
         }
         catch(Exception ex)
         {

@@ -57,8 +57,7 @@ public class ClassScope {
         boolean retval = false;
         try {
             String[] libraries = getLoadedLibraries(loader);
-            for (String nativeLibrary : libraries) {
-                String libraryNameTest = nativeLibrary;
+            for (String libraryNameTest : libraries) {
                 if (libraryNameTest.indexOf(libraryName) > 0) {
                     System.out.println("->" + libraryNameTest);
                     retval = true;
@@ -81,7 +80,6 @@ public class ClassScope {
      * Only the system class loader is searched.
      */
     public static boolean isLoaded(String libraryName) {
-        ClassLoader classLoader = ClassScope.class.getClassLoader();
         ClassLoader systemClassloader = ClassLoader.getSystemClassLoader();
         return isLoaded(libraryName, systemClassloader);      
     }
